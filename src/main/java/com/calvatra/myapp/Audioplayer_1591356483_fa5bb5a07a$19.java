@@ -1,0 +1,22 @@
+package com.calvatra.myapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591356483_fa5bb5a07a$19 implements Runnable {
+    final Audioplayer_1591356483_fa5bb5a07a activity;
+
+    Audioplayer_1591356483_fa5bb5a07a$19(Audioplayer_1591356483_fa5bb5a07a audioplayer_1591356483_fa5bb5a07a) {
+        this.activity = audioplayer_1591356483_fa5bb5a07a;
+    }
+
+    /**
+     * @see Runnable#run()
+     */
+    @Override
+    public final void run() {
+        // On failure, dialog 3 is removed and a long toast is shown; no info dialog follows.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.calvatra.myapp;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that the track info could not be fetched.
+ */
+final class Audioplayer_1591356493_8924a76008$19 implements Runnable {
+  final Audioplayer_1591356493_8924a76008 outer;
+
+  Audioplayer_1591356493_8924a76008$19(final Audioplayer_1591356493_8924a76008 audioplayer) {
+    outer = audioplayer;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,21 @@
+package com.calvatra.myapp;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead, with no info dialog.
+ */
+final class Audioplayer_1591356533_f1c5cc7c96$19 implements Runnable {
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1591356533_f1c5cc7c96$19(Audioplayer_1591356533_f1c5cc7c96 audioplayer_1591356533_f1c5cc7c) {
+        this.outer = audioplayer_1591356533_f1c5cc7c;
+    }
+
+    final Audioplayer_1591356533_f1c5cc7c96 outer;
+}

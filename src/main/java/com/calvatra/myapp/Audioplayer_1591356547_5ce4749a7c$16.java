@@ -1,0 +1,35 @@
+package com.calvatra.myapp;
+
+/**
+ * Passes fetch results for one AudioItem back to the player.
+ */
+final class Audioplayer_1591356547_5ce4749a7c$16 implements FetchTask.AudioCallback {
+
+	  Audioplayer_1591356547_5ce4749a7c$16( final Audioplayer_1591356547_5ce4749a7c audioplayer, 
+			  final AudioItem audioitem ) {
+	    this.outer = audioplayer ;
+	    this.item = audioitem ;
+	  }
+
+		final Audioplayer_1591356547_5ce4749a7c outer ;
+		final AudioItem item ;
+		
+		@Override
+		public final void onResult ( final AudioResult result ) {
+			outer.processAudioResult(item, result);
+		}
+
+		@Override
+		public final void onMessage (String message, int messageTypeCode) {
+			// Only codes -3 and -1 are kept, and each one overwrites the previous message. All
+			// other codes are dropped.
+			switch (messageTypeCode) {
+			case -3:
+			case -1:
+				outer.lastErrorMessage = message;
+				break;
+			default:
+				break;
+			}
+		}
+	}

@@ -1,0 +1,41 @@
+package com.calvatra.myapp;
+
+// Referenced classes of package com.calvatra.myapp:
+//            Audioplayer_1591356572_b37cb8e206, AudioItem
+
+final class Audioplayer_1591356572_b37cb8e206$17 implements TrackInfoListener {
+    final Audioplayer_1591356572_b37cb8e206 player;
+    final AudioItem item;
+
+    Audioplayer_1591356572_b37cb8e206$17(final Audioplayer_1591356572_b37cb8e206 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackinfo) {
+        // Dialog 3 is dismissed before the track state is reset. Dialog 2 opens only after every
+        // field is filled.
+        player.removeDialog(3);
+        player.clearTrack();
+        player.trackTitle = item.title;
+        // Without track info, artist, album and genre become empty strings rather than null, so
+        // the dialog always has text.
+        if(trackinfo != null) {
+            player.trackArtist = trackinfo.artist;
+            player.trackAlbum = trackinfo.album;
+            player.trackGenre = trackinfo.genre;
+        }
+        else {
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
+        }
+        player.trackComment = "";
+        player.trackFile = item.file;
+        player.initPlayerState();
+        player.trackInfoShown = true;
+        player.clearCache();
+        player.showDialog(2);
+    }
+}

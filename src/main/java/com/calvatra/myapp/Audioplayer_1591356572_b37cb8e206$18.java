@@ -1,0 +1,32 @@
+package com.calvatra.myapp;
+
+// Referenced classes of package com.calvatra.myapp:
+//            Audioplayer_1591356572_b37cb8e206, AudioItem
+
+final class Audioplayer_1591356572_b37cb8e206$18 implements Runnable {
+    final Audioplayer_1591356572_b37cb8e206 player;
+    final AudioItem item;
+
+    Audioplayer_1591356572_b37cb8e206$18(final Audioplayer_1591356572_b37cb8e206 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same reset as the track-info listener, except that no metadata is available, so every
+        // text field except the title is empty.
+        player.removeDialog(3);
+        player.clearTrack();
+        player.clearCache();
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackGenre = "";
+        player.trackComment = "";
+        player.trackFile = item.file;
+        player.initPlayerState();
+        player.trackInfoShown = true;
+        player.showDialog(2);
+    }
+}

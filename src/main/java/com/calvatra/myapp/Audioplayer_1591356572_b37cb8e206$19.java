@@ -1,0 +1,21 @@
+package com.calvatra.myapp;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.calvatra.myapp:
+//            Audioplayer_1591356572_b37cb8e206
+
+final class Audioplayer_1591356572_b37cb8e206$19 implements Runnable {
+    final Audioplayer_1591356572_b37cb8e206 player;
+
+    Audioplayer_1591356572_b37cb8e206$19(final Audioplayer_1591356572_b37cb8e206 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 before showing the toast. The duration 1 is Toast.LENGTH_LONG.
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

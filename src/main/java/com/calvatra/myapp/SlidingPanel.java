@@ -1,0 +1,78 @@
+package com.calvatra.myapp;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+	private int duration = 300;
+
+	private boolean hidden = false;
+
+	private Animation fadeAnimation = null;
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		TypedArray a = context.obtainStyledAttributes(attrs,
+				R.styleable.SlidingPanel, 0, 0);
+
+		// Index 0 is the first SlidingPanel attribute; it falls back to 300 when unset.
+		duration = a.getInt(0, 300);
+
+		// The TypedArray must not be read after it is recycled.
+		a.recycle();
+
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	/**
+	 * The panel leaves the layout only once the animation ends.
+	 */
+	Animation.AnimationListener hideListener = new Animation.AnimationListener() {
+		public void onAnimationEnd(Animation animation) {
+			SlidingPanel.this.setVisibility(View.GONE);
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		public void onAnimationStart(Animation animation) {
+		}
+	};
+
+	/**
+	 * The parcel order is superclass state, then visibility; reading must match writing.
+	 */
+	static class SavedState extends android.view.View.BaseSavedState {
+		int visibility;
+
+		private SavedState(Parcel in) {
+			super(in);
+			visibility = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(visibility);
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
+	}
+}
