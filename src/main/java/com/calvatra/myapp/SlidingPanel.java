@@ -49,10 +49,47 @@ public class SlidingPanel extends LinearLayout {
 	};
 
 	/**
+	 * Fades the panel out over duration; hideListener then takes it out of the layout.
+	 */
+	public void hide() {
+		if (!hidden) {
+			hidden = true;
+			fadeAnimation.setDuration(duration);
+			fadeAnimation.setAnimationListener(hideListener);
+			startAnimation(fadeAnimation);
+		}
+	}
+
+	public void show() {
+		hidden = false;
+		clearAnimation();
+		setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.visibility = getVisibility();
+		return ss;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		setVisibility(ss.visibility);
+		hidden = ss.visibility != View.VISIBLE;
+	}
+
+	/**
 	 * The parcel order is superclass state, then visibility; reading must match writing.
 	 */
 	static class SavedState extends android.view.View.BaseSavedState {
 		int visibility;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		private SavedState(Parcel in) {
 			super(in);
