@@ -99,7 +99,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
@@ -171,7 +171,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void saveStatus(
             final String key,
@@ -204,7 +204,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
@@ -235,11 +235,11 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Unless a save is in progress, stop a load that is still pending or running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -351,7 +351,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Stop any load or expansion in progress.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -368,7 +368,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastPlaylistLoaded(
             final String filename,
@@ -383,7 +383,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
         setLoadedPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private Playlist expandPlaylist(
             final Playlist playlist,
@@ -396,7 +396,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
         if (resources != null) {
             final Playlist retval = null;
             expander = new Playlist.PlaylistExpander(
-                    playlist.id, playlist.title
+                    playlist.id, playlist.name
             );
             if (expander == null) return retval;
             // Each id must name a string-array resource. getStringArray throws
@@ -407,13 +407,13 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
             // Copied so the expanded playlist keeps the loaded playlist's patterns and audio
             // directory.
-            expander.trackUrlPattern = playlist.trackUrlPattern;
-            expander.playUrlPattern = playlist.playUrlPattern;
-            expander.saveAsPattern = playlist.saveAsPattern;
-            expander.audioDirectory = playlist.audioDirectory;
-            return expander.expand(
+            expander.type = playlist.type;
+            expander.shuffle = playlist.shuffle;
+            expander.basePath = playlist.basePath;
+            expander.repeat = playlist.repeat;
+            return expander.addTracks(
                     files, titles, descriptions, trackTypes
-            ).toPlaylist();
+            ).build();
         }
         return null;
     }
@@ -425,6 +425,6 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
         // Set before sending for the same reason as in broadcastPlaylistLoaded.
         setLoadedPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

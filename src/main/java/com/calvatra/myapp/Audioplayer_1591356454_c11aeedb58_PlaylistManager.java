@@ -37,7 +37,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 	
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Audioplayer_1591356454_c11aeedb58_PlaylistManager() {
 		super("Audioplayer_1591356454_c11aeedb58_PlaylistManager");
@@ -47,7 +47,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -56,11 +56,11 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// During a save this field holds the loader that savePlaylist created to write the
 			// file, not one that is loading.
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -145,7 +145,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra("com.exampledev.myapp.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.exampledev.myapp.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				} else {
 					// Broadcast that the playlist has been loaded. 
 
@@ -159,7 +159,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 						loadedIntent.putExtra("com.exampledev.myapp.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.exampledev.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if ("com.exampledev.myapp.Audioplayer_1591356454_c11aeedb58.PlaylistManager.action.EXPAND".equals(action)) {
@@ -197,7 +197,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 							// cancel it mid-build.
 							expander = new Playlist.PlaylistExpander(
 									basePlaylist.id, 
-									basePlaylist.title);
+									basePlaylist.name);
 							if (expander != null) {
 								final String[] trackTitles = resources.getStringArray(trackTitlesResId);
 								final String[] tracks = resources.getStringArray(tracks_res_id);
@@ -205,10 +205,10 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = basePlaylist.description;
-								playlistExpander.imageUri = basePlaylist.imageUri;
-								playlistExpander.author = basePlaylist.author;
-								playlistExpander.category = basePlaylist.category;
+								playlistExpander.type = basePlaylist.type;
+								playlistExpander.shuffle = basePlaylist.shuffle;
+								playlistExpander.basePath = basePlaylist.basePath;
+								playlistExpander.repeat = basePlaylist.repeat;
 								playlist = playlistExpander.addTracks(
 										trackTitles, 
 										tracks, 
@@ -232,7 +232,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
@@ -243,7 +243,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 							Audioplayer_1591356454_c11aeedb58_PlaylistManager.setCurrentPlaylist(playlist);
 							expandedIntent.putExtra("com.exampledev.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// A failed save reports ERROR_SAVING after EXPANDED has already been
@@ -284,7 +284,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 				final long rightNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long completionTime = loader.completionTime;
+					final long completionTime = loader.timestamp;
 					// With a max age of 86400000, a completion time 90000000 ms before now is
 					// stale. A completion time after now gives a negative age and is stale as
 					// well.
@@ -297,7 +297,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 					// Read only after the age check, so a stale save never becomes the playlist.
 					basePlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(basePlaylist);
+					AudioService.onPlaylistLoaded(basePlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is not broadcast as an error. onHandleIntent sends
@@ -353,7 +353,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 		savedIntent.setAction("com.exampledev.myapp.Audioplayer_1591356454_c11aeedb58.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.exampledev.myapp.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -373,7 +373,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 			savedIntent.putExtra("com.exampledev.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus value) {

@@ -155,7 +155,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -173,7 +173,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -245,7 +245,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -260,10 +260,10 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
         // The loader is not cancelled while the status is SAVING, so a running save is left to
         // finish.
         if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -319,7 +319,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -327,7 +327,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Stored in the field before building so a cancel can reach it during
                             // addTracks and build.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(expandedFilesResId);
                                 String[] titles = resources.getStringArray(expandedTitlesResId);
@@ -372,10 +372,10 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(expandedTrackTypesResId);
 
                                 // The expanded playlist keeps the attributes of the current one
-                                expander.items = playlist.items;
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.type = playlist.type;
+                                expander.shuffle = playlist.shuffle;
+                                expander.basePath = playlist.basePath;
+                                expander.repeat = playlist.repeat;
 
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
@@ -404,7 +404,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -121,7 +121,7 @@ public class Audioplayer_1591356483_fa5bb5a07a_PlaylistManager extends IntentSer
 
                 // A cancelled or failed load returns null without setting a status, so the status
                 // stays LOADING. The caller's cancellation check decides what is reported.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long ageMillis = time - playlistStore.timestamp;
 
                     // don't load the playlist if it's too old
@@ -130,7 +130,7 @@ public class Audioplayer_1591356483_fa5bb5a07a_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    Playlist playlist = playlistStore.readPlaylist(this);
+                    Playlist playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -269,10 +269,10 @@ public class Audioplayer_1591356483_fa5bb5a07a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled, so a playlist file being written is allowed to
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()) ) {
-            playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()) ) {
+            playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -371,11 +371,11 @@ public class Audioplayer_1591356483_fa5bb5a07a_PlaylistManager extends IntentSer
                             final String[] playlistTitles = res.getStringArray(titlesResId);
                             final String[] playlistDescriptions = res.getStringArray(descriptionResId);
                             final String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
-                            playlistBuilder.description = playlist.description;
-                            playlistBuilder.category = playlist.category;
-                            playlistBuilder.tracks = playlist.tracks;
-                            playlistBuilder.artwork = playlist.artwork;
-                            expanded = playlistBuilder.expand(playlistFiles, playlistTitles, playlistDescriptions,
+                            playlistBuilder.type = playlist.type;
+                            playlistBuilder.shuffle = playlist.shuffle;
+                            playlistBuilder.basePath = playlist.basePath;
+                            playlistBuilder.repeat = playlist.repeat;
+                            expanded = playlistBuilder.addTracks(playlistFiles, playlistTitles, playlistDescriptions,
                                     playlistTrackTypes).build();
                         }
                     }
@@ -425,7 +425,7 @@ public class Audioplayer_1591356483_fa5bb5a07a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                    playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

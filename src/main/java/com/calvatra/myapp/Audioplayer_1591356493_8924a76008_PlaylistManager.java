@@ -60,7 +60,7 @@ public class Audioplayer_1591356493_8924a76008_PlaylistManager extends IntentSer
             if (("com.calvatra.myapp.Audioplayer_1591356493_8924a76008.PlaylistManager.action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -77,12 +77,12 @@ public class Audioplayer_1591356493_8924a76008_PlaylistManager extends IntentSer
         // cut a save short. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -152,18 +152,18 @@ public class Audioplayer_1591356493_8924a76008_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.image = playlist.image;
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.location = playlist.location;
+                                playlistExpander.type = playlist.type;
+                                playlistExpander.shuffle = playlist.shuffle;
+                                playlistExpander.basePath = playlist.basePath;
+                                playlistExpander.repeat = playlist.repeat;
                                 expandedPlaylist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -222,13 +222,13 @@ public class Audioplayer_1591356493_8924a76008_PlaylistManager extends IntentSer
                 // The age is measured from before open, not after. With maxAge 86400000 and a
                 // timestamp 25 h earlier, the age is 90000000 ms and the result is STALE.
                 long startMilliSecs = System.currentTimeMillis();
-                playlistLoader.open(this, filepath);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
+                playlistLoader.load(this, filepath);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = startMilliSecs - playlistLoader.timestamp;
                     // A negative age (timestamp later than now) counts as stale unless the check
                     // is off.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        loadedPlaylist = playlistLoader.read(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -263,7 +263,7 @@ public class Audioplayer_1591356493_8924a76008_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filepath);
+                    playlistLoader.save(this, filepath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filepath);
                     return;

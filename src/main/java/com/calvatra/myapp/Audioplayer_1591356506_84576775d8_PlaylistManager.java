@@ -93,7 +93,7 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
 
         try {
             long loadTime = System.currentTimeMillis();
-            this.playlistLoader.read(this, filename);
+            this.playlistLoader.load(this, filename);
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                 // Example: loadTime 90,000,000 and timestamp 2,000,000 give 88,000,000 ms, over
                 // the 86,400,000 default, so the copy is stale. A negative difference means the
@@ -106,7 +106,7 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
                     // PLAYLIST_NOT_LOADED with status STALE.
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = this.playlistLoader.toPlaylist(this);
+                    loadedPlaylist = this.playlistLoader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -191,7 +191,7 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioE) {
@@ -262,11 +262,11 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistLoader != null
-                && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+                && (this.playlistLoader.isSaving() || this.playlistLoader.isLoading())) {
             this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (this.playlistExpander != null
-                && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+                && (this.playlistExpander.isRunning() || this.playlistExpander.isStarted())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -370,7 +370,7 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.url);
+                                    basePlaylist.id, basePlaylist.name);
                             if (this.playlistExpander != null) {
                                 final String[] fileNames = resources
                                         .getStringArray(filesResId);
@@ -383,10 +383,10 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
                                 // Local copy of the volatile field so every step below uses the
                                 // same expander even if the field is reassigned.
                                 final Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.title = basePlaylist.title;
-                                expander.description = basePlaylist.description;
-                                expander.author = basePlaylist.author;
-                                expander.tracks = basePlaylist.tracks;
+                                expander.type = basePlaylist.type;
+                                expander.shuffle = basePlaylist.shuffle;
+                                expander.basePath = basePlaylist.basePath;
+                                expander.repeat = basePlaylist.repeat;
                                 expandedPlaylistFromResources = expander
                                         .addTracks(fileNames, titles, descs,
                                                 trackTypes).build();

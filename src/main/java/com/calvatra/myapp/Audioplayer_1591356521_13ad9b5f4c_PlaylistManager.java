@@ -34,7 +34,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
     /**
      * The broadcast manager used to notify clients of playlist load, save and errors
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Flag used to track if the current task has been cancelled
@@ -182,7 +182,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                         // reports STALE.
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller sends its loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -249,7 +249,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -280,7 +280,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -320,7 +320,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
         }
 
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -354,18 +354,18 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
 
         // Created before any intent is handled; every broadcast helper relies on it being
         // non-null.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel a running loader unless a save is in progress
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.USER;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
 
         // Cancel a running expander
-        if (builder != null && (builder.isExpanding() || builder.isBuilding())) {
+        if (builder != null && (builder.isStarted() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -414,7 +414,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                             Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Notify others of the status
@@ -426,7 +426,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                         loadedIntent.putExtra(Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -466,7 +466,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                             Resources resources = getResources();
                             if (resources != null) {
                                 // Create the builder
-                                builder = new Playlist.PlaylistExpander(uncompressed.id, uncompressed.title);
+                                builder = new Playlist.PlaylistExpander(uncompressed.id, uncompressed.name);
                                 if (builder != null) {
                                     // Get the file names, titles, descriptions and types
                                     String[] files = resources.getStringArray(filesId);
@@ -476,13 +476,13 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
 
                                     // Carries the metadata of the unexpanded playlist over to the
                                     // expanded one.
-                                    builder.description = uncompressed.description;
-                                    builder.source = uncompressed.source;
                                     builder.type = uncompressed.type;
-                                    builder.flags = uncompressed.flags;
+                                    builder.shuffle = uncompressed.shuffle;
+                                    builder.basePath = uncompressed.basePath;
+                                    builder.repeat = uncompressed.repeat;
 
                                     // Expand and build the playlist
-                                    playlist = builder.expand(files, titles, descriptions, types).build();
+                                    playlist = builder.addTracks(files, titles, descriptions, types).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -515,7 +515,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                             // broadcasting.
                             Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.currentPlaylist = playlist;
                             expandedIntent.putExtra(Audioplayer_1591356521_13ad9b5f4c_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (save) {
@@ -560,7 +560,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.USER;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
 
                 if (builder != null) {

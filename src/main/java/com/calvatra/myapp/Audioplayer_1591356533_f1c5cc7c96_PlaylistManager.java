@@ -93,7 +93,7 @@ extends IntentService {
 					// The start time is taken before open(), so time spent opening does not add to
 					// the age.
 					long start = System.currentTimeMillis();
-					loader.open(this, filename);
+					loader.load(this, filename);
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						long age = start - loader.timestamp;
 						// A timestamp in the future (negative age) also counts as stale. For
@@ -102,7 +102,7 @@ extends IntentService {
 						if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.read(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -159,7 +159,7 @@ extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 
 		/**
@@ -172,7 +172,7 @@ extends IntentService {
 			intent.putExtra(EXTRA_STATUS, status.name());
 			if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 			if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 
 		static Playlist getLoadedPlaylist () {
@@ -205,10 +205,10 @@ extends IntentService {
 		@Override
 		public void onDestroy () {
 			// Stop unfinished work; the loader is left alone while saving
-			if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
-			if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+			if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
 				expander.cancel();
 			}
 			super.onDestroy();
@@ -247,7 +247,7 @@ extends IntentService {
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -257,7 +257,7 @@ extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader gave up on its own.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else if (ACTION_EXPAND.equals(action)) {
@@ -288,17 +288,17 @@ extends IntentService {
 							if (sourcePlaylist != null) {
 								Resources resources = getResources();
 								if (resources != null) {
-									expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.origin);
+									expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 									if (expander != null) {
 										String[] files = resources.getStringArray(filesResId);
 										String[] titles = resources.getStringArray(titlesResId);
 										String[] descriptions = resources.getStringArray(descriptionsResId);
 										String[] trackTypes = resources.getStringArray(trackTypesResId);
 										// Carry the source playlist's properties over to the expanded playlist
-										expander.name = sourcePlaylist.name;
-										expander.description = sourcePlaylist.description;
-										expander.contentType = sourcePlaylist.contentType;
-										expander.contentAuthority = sourcePlaylist.contentAuthority;
+										expander.type = sourcePlaylist.type;
+										expander.shuffle = sourcePlaylist.shuffle;
+										expander.basePath = sourcePlaylist.basePath;
+										expander.repeat = sourcePlaylist.repeat;
 										expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 									} else {
 										expandedPlaylist = null;
@@ -327,7 +327,7 @@ extends IntentService {
 								// playlist.
 								loadedPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after the expand broadcast, moving the status on from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -363,7 +363,7 @@ extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 					} catch (IOException ioException) {

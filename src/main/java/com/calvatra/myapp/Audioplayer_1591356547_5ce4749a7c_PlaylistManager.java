@@ -166,11 +166,11 @@ public class Audioplayer_1591356547_5ce4749a7c_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		
 		if (status != PlaylistStatus.SAVING) { // loading, actually
-			if (playlistReader != null && (playlistReader.isRunning() || playlistReader.isPending()))
+			if (playlistReader != null && (playlistReader.isSaving() || playlistReader.isLoading()))
 				playlistReader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Audioplayer_1591356547_5ce4749a7c_PlaylistManager extends IntentSer
 				} else {
 					
 					// Expand the source playlist from the given string-array resources
-					expander = new Playlist.PlaylistExpander(p.id, p.title);
+					expander = new Playlist.PlaylistExpander(p.id, p.name);
 					
 					if (expander == null) {
 						dest = null;
@@ -293,11 +293,11 @@ public class Audioplayer_1591356547_5ce4749a7c_PlaylistManager extends IntentSer
 						String[] titles = rs.getStringArray(titlesId);
 						String[] descriptions = rs.getStringArray(descId);
 						String[] trackTypes = rs.getStringArray(trackTypesId);
-						expander.creator = p.creator;
-						expander.info = p.info;
-						expander.annotation = p.annotation;
-						expander.image = p.image;
-						dest = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						expander.type = p.type;
+						expander.shuffle = p.shuffle;
+						expander.basePath = p.basePath;
+						expander.repeat = p.repeat;
+						dest = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -381,7 +381,7 @@ public class Audioplayer_1591356547_5ce4749a7c_PlaylistManager extends IntentSer
 				return retVal;
 			}
 			
-			retVal = playlistReader.toPlaylist(this);
+			retVal = playlistReader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(retVal);
 		} catch (FileNotFoundException e) {

@@ -219,15 +219,15 @@ public class Audioplayer_1591356563_ed33f379fe_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING // Saving is allowed to complete
     			&& loader != null) {
 
-    		if (loader.isPending()      // Cancel a pending
-    				|| loader.isRunning()) // or running task
+    		if (loader.isLoading()      // Cancel a pending
+    				|| loader.isSaving()) // or running task
     		{   
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     		}
     	}
     	
     	if (expander != null) {
-    		if (expander.isPending()       // Cancel a pending
+    		if (expander.isStarted()       // Cancel a pending
 					|| expander.isRunning())  // or running task
 			{   
     			expander.cancel();
@@ -327,17 +327,17 @@ public class Audioplayer_1591356563_ed33f379fe_PlaylistManager extends IntentSer
                     	// Load data from the given resource ids
                     	final Resources resources = getResources();
                     	if (resources != null) {
-        					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         					if (expander != null) {
     	                		final String[] files = resources.getStringArray(filesResId);
     	                		final String[] titles = resources.getStringArray(titlesResId);
     	                		final String[] descriptions = resources.getStringArray(descriptionsResId);
     	                		final String[] trackTypes = resources.getStringArray(trackTypesResId);
     	                		
-    		                	expander.creator = playlist.creator;
-    		                	expander.info = playlist.info;
-    		                	expander.annotation = playlist.annotation;
-    		                	expander.image = playlist.image;
+    		                	expander.type = playlist.type;
+    		                	expander.shuffle = playlist.shuffle;
+    		                	expander.basePath = playlist.basePath;
+    		                	expander.repeat = playlist.repeat;
 
     		                   	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
         					}

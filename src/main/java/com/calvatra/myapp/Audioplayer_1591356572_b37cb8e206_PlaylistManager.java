@@ -107,7 +107,7 @@ public class Audioplayer_1591356572_b37cb8e206_PlaylistManager
       try {
         // Taken before reading, so time spent reading does not count toward the playlist's age.
         final long start = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         // Nothing to build if loading was cancelled or failed
         if (loader.isCancelled() || loader.hasFailed()) {
           return null;
@@ -122,7 +122,7 @@ public class Audioplayer_1591356572_b37cb8e206_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist playlist = loader.createPlaylist(this);
+        Playlist playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // Hand the playlist to the audio service
         AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Audioplayer_1591356572_b37cb8e206_PlaylistManager
       return;
     }
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
       return;
@@ -280,12 +280,12 @@ public class Audioplayer_1591356572_b37cb8e206_PlaylistManager
   public void onDestroy() {
     // Clean up by cancelling any loader or expander
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-      if (loader.isPending() || loader.isRunning()) {
+      if (loader.isLoading() || loader.isSaving()) {
         loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarted() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -388,13 +388,13 @@ public class Audioplayer_1591356572_b37cb8e206_PlaylistManager
                 final String[] trackTypes =
                   resources.getStringArray(trackTypesResId);
                 // Carry the playlist's metadata over to the expander
-                expander.createdDate = playlist.createdDate;
-                expander.version = playlist.version;
-                expander.updatedDate = playlist.updatedDate;
-                expander.expiryDate = playlist.expiryDate;
+                expander.type = playlist.type;
+                expander.shuffle = playlist.shuffle;
+                expander.basePath = playlist.basePath;
+                expander.repeat = playlist.repeat;
                 final Playlist.PlaylistExpander compacter =
-                  expander.setTracks(files, titles, descriptions, trackTypes);
-                expandedPlaylist = compacter.expand();
+                  expander.addTracks(files, titles, descriptions, trackTypes);
+                expandedPlaylist = compacter.build();
               }
             }
           }

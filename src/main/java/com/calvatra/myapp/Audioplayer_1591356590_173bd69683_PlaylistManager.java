@@ -113,7 +113,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -121,7 +121,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -150,7 +150,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -206,8 +206,8 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
             // The clock is read before the file, so the time spent reading does not count toward
             // the age.
             final long nowMillisecs = System.currentTimeMillis();
-            loader.readFile(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -216,12 +216,12 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
             // 86,400,000 ms default. A negative age (timestamp in the future) counts as stale.
             final long ageMillisecs = nowMillisecs - loader.timestamp;
             if (maxAgeMillisecs <= 0) {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
             } else if ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             } else {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
             }
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before this returns; the PLAYLIST_LOADED broadcast is sent
@@ -250,10 +250,10 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled here; a running or pending expander always is.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isSaving() || loader.isLoading())) {
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -303,7 +303,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
                     // nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Set playlist status to 'expanding' and store it
@@ -357,11 +357,11 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
                             final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             // expand the playlist with the resources given in the intent
                             final Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.settings = loadedPlaylist.settings;
-                            playlistExpander.options = loadedPlaylist.options;
-                            playlistExpander.flags = loadedPlaylist.flags;
-                            playlistExpander.extras = loadedPlaylist.extras;
-                            expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.type = loadedPlaylist.type;
+                            playlistExpander.shuffle = loadedPlaylist.shuffle;
+                            playlistExpander.basePath = loadedPlaylist.basePath;
+                            playlistExpander.repeat = loadedPlaylist.repeat;
+                            expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -384,7 +384,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
                         currentPlaylist = expandedPlaylist;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
