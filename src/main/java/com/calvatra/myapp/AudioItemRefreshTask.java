@@ -6,10 +6,10 @@ package com.calvatra.myapp;
  */
 final class AudioItemRefreshTask implements Runnable {
 
-    final Audioplayer_1591356506_84576775d8 activity;
+    final AudioplayerActivity activity;
     final AudioItem audioItem;
 
-    AudioItemRefreshTask(Audioplayer_1591356506_84576775d8 parent, AudioItem audioItem) {
+    AudioItemRefreshTask(AudioplayerActivity parent, AudioItem audioItem) {
         activity = parent;
         this.audioItem = audioItem;
     }
@@ -17,16 +17,16 @@ final class AudioItemRefreshTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1591356506_84576775d8.resetTrackDetails(activity);
-        Audioplayer_1591356506_84576775d8.refreshTrackView(activity);
+        activity.stopTrackInfoLookup();
+        activity.prepareTrackInfoDialog();
         activity.trackTitle = audioItem.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackYear = "";
+        activity.trackGenre = "";
         activity.trackComment = "";
-        activity.trackLocation = audioItem.location;
-        Audioplayer_1591356506_84576775d8.updateTrackDetails(activity);
-        activity.trackInfoShown = true;
+        activity.trackDescription = audioItem.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -2,9 +2,9 @@ package com.calvatra.myapp;
 
 // Shows the info dialog for a track without extra track info
 final class AudioplayerTrackRunnable implements Runnable {
-	final Audioplayer_1591356563_ed33f379fe activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
-	AudioplayerTrackRunnable(Audioplayer_1591356563_ed33f379fe activity, AudioItem item) {
+	AudioplayerTrackRunnable(AudioplayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -12,21 +12,21 @@ final class AudioplayerTrackRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		
-		Audioplayer_1591356563_ed33f379fe.access$5300(activity);
+		activity.stopTrackInfoLookup();
 		
-		Audioplayer_1591356563_ed33f379fe.access$5500(activity);
+		activity.prepareTrackInfoDialog();
 		// Fills the same fields as the track info listener, but artist, album, year and comment
 		// are always empty.
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
-		activity.trackYear = "";
+		activity.trackGenre = "";
 		activity.trackComment = "";
-		activity.trackPath = item.path;
+		activity.trackDescription = item.description;
 		
-		Audioplayer_1591356563_ed33f379fe.access$5100(activity);
+		activity.updateTrackInfo();
 		// Set before showDialog(2), as in the track info listener.
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

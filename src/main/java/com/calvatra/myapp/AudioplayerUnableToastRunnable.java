@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 // Closes the progress dialog and reports that no track info could be fetched
 final class AudioplayerUnableToastRunnable implements Runnable {
-	final Audioplayer_1591356563_ed33f379fe activity;
-	AudioplayerUnableToastRunnable(Audioplayer_1591356563_ed33f379fe activity) {
+	final AudioplayerActivity activity;
+	AudioplayerUnableToastRunnable(AudioplayerActivity activity) {
 		this.activity = activity;
 	}
 	@Override

@@ -3,17 +3,17 @@ package com.calvatra.myapp;
 /**
  * Fills the owner's track fields from the result, then removes dialog 3 and shows dialog 2.
  */
-final class Audioplayer_1591356454_c11aeedb58$17 implements TrackInfoCallback {
-    final Audioplayer_1591356454_c11aeedb58 owner;
+final class Audioplayer_1591356454_c11aeedb58$17 implements TrackInfoListener {
+    final AudioplayerActivity owner;
     final AudioItem item;
-    Audioplayer_1591356454_c11aeedb58$17(final Audioplayer_1591356454_c11aeedb58 owner, final AudioItem item) {
+    Audioplayer_1591356454_c11aeedb58$17(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audioplayer_1591356454_c11aeedb58.access$5300(owner);
+        owner.stopTrackInfoLookup();
         owner.trackTitle = item.title;
         // A null info clears artist, album and genre so values from an earlier track are not
         // shown.
@@ -28,10 +28,10 @@ final class Audioplayer_1591356454_c11aeedb58$17 implements TrackInfoCallback {
         }
         // Always cleared, since this callback never supplies a comment.
         owner.trackComment = "";
-        owner.trackPath = item.path;
-        Audioplayer_1591356454_c11aeedb58.access$5100(owner);
+        owner.trackDescription = item.description;
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        Audioplayer_1591356454_c11aeedb58.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

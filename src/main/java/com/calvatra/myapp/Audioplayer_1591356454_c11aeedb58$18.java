@@ -5,24 +5,24 @@ package com.calvatra.myapp;
  * an earlier track remains.
  */
 final class Audioplayer_1591356454_c11aeedb58$18 implements Runnable {
-    final Audioplayer_1591356454_c11aeedb58 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
-    Audioplayer_1591356454_c11aeedb58$18(final Audioplayer_1591356454_c11aeedb58 owner, final AudioItem item) {
+    Audioplayer_1591356454_c11aeedb58$18(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1591356454_c11aeedb58.access$5300(owner);
-        Audioplayer_1591356454_c11aeedb58.access$5500(owner);
+        owner.stopTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackPath = item.path;
-        Audioplayer_1591356454_c11aeedb58.access$5100(owner);
+        owner.trackDescription = item.description;
+        owner.updateTrackInfo();
         // All fields are filled before the flag is set and dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

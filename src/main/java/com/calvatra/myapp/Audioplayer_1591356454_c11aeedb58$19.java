@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audioplayer_1591356454_c11aeedb58$19 implements Runnable {
-    final Audioplayer_1591356454_c11aeedb58 owner;
-    Audioplayer_1591356454_c11aeedb58$19(final Audioplayer_1591356454_c11aeedb58 owner) {
+    final AudioplayerActivity owner;
+    Audioplayer_1591356454_c11aeedb58$19(final AudioplayerActivity owner) {
         this.owner = owner;
     }
     @Override

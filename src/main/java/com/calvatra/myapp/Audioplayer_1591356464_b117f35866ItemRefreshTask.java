@@ -2,8 +2,8 @@ package com.calvatra.myapp;
 
 final class Audioplayer_1591356464_b117f35866ItemRefreshTask implements Runnable
 {
-	final Audioplayer_1591356464_b117f35866 outer;  final AudioItem item;
-	Audioplayer_1591356464_b117f35866ItemRefreshTask(Audioplayer_1591356464_b117f35866 o, AudioItem i)
+	final AudioplayerActivity outer;  final AudioItem item;
+	Audioplayer_1591356464_b117f35866ItemRefreshTask(AudioplayerActivity o, AudioItem i)
 	{
 		outer = o; item = i;
 	}
@@ -12,10 +12,10 @@ final class Audioplayer_1591356464_b117f35866ItemRefreshTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.stopTrackInfoLookup();
 		// Unlike the info listener, this updates the controls before the fields are filled and
-		// before trackInfoReady is set.
-		outer.updateControls();
+		// before showingTrackInfo is set.
+		outer.prepareTrackInfoDialog();
 		
 		// If track info can't be gotten, the 
 		// track will be empty.  Just show an empty dialog in that case. 
@@ -23,14 +23,14 @@ final class Audioplayer_1591356464_b117f35866ItemRefreshTask implements Runnable
 		
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
-		outer.trackDescription = "";
+		outer.trackGenre = "";
 		
-		outer.trackNotes = "";
-		outer.trackStreamUrl = item.streamUrl;
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
 
 		outer.updateTrackInfo();
 		
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

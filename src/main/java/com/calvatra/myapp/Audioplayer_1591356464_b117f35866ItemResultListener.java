@@ -1,16 +1,16 @@
 package com.calvatra.myapp;
 
-final class Audioplayer_1591356464_b117f35866ItemResultListener implements Downloader.ResultListener
+final class Audioplayer_1591356464_b117f35866ItemResultListener implements FetchTask.AudioCallback
 {
-	final Audioplayer_1591356464_b117f35866 outer;  final AudioItem item;
-	Audioplayer_1591356464_b117f35866ItemResultListener(Audioplayer_1591356464_b117f35866 o, AudioItem i)
+	final AudioplayerActivity outer;  final AudioItem item;
+	Audioplayer_1591356464_b117f35866ItemResultListener(AudioplayerActivity o, AudioItem i)
 	{
 		outer = o; item = i;
 	}
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(AudioResult result)
 	{
-		outer.handleTrackResult(item, result);
+		outer.handleAudioResult(item, result);
 	}
 	/**
 	 * Only codes -3 and -1 update the shown download status. All other codes are ignored.
@@ -20,7 +20,7 @@ final class Audioplayer_1591356464_b117f35866ItemResultListener implements Downl
 	{
 		if (code == -3 || code == -1)
 		{
-			outer.downloadStatus = status;
+			outer.errorMessage = status;
 		}
 	}
 }

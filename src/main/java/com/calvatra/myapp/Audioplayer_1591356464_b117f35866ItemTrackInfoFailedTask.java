@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audioplayer_1591356464_b117f35866ItemTrackInfoFailedTask implements Runnable
 {
-	final Audioplayer_1591356464_b117f35866 outer;
-	Audioplayer_1591356464_b117f35866ItemTrackInfoFailedTask(Audioplayer_1591356464_b117f35866 o)
+	final AudioplayerActivity outer;
+	Audioplayer_1591356464_b117f35866ItemTrackInfoFailedTask(AudioplayerActivity o)
 	{
 		outer = o;
 	}
@@ -15,7 +15,7 @@ final class Audioplayer_1591356464_b117f35866ItemTrackInfoFailedTask implements 
 	{
 		// Remove the progress dialog and display an error. 
 		outer.removeDialog(3);
-		// Only removes the progress dialog. The track fields and trackInfoReady are left
+		// Only removes the progress dialog. The track fields and showingTrackInfo are left
 		// untouched.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

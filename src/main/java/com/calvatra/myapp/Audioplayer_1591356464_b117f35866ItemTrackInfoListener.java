@@ -4,8 +4,8 @@ package com.calvatra.myapp;
  * Listener to get track info before displaying it to the user. 
  */
 final class Audioplayer_1591356464_b117f35866ItemTrackInfoListener implements TrackInfoListener {
-	final Audioplayer_1591356464_b117f35866 outer;  final AudioItem item;
-	Audioplayer_1591356464_b117f35866ItemTrackInfoListener(Audioplayer_1591356464_b117f35866 o, AudioItem i)
+	final AudioplayerActivity outer;  final AudioItem item;
+	Audioplayer_1591356464_b117f35866ItemTrackInfoListener(AudioplayerActivity o, AudioItem i)
 	{
 		outer = o; item = i;
 	}
@@ -13,7 +13,7 @@ final class Audioplayer_1591356464_b117f35866ItemTrackInfoListener implements Tr
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is removed before the info dialog is shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.stopTrackInfoLookup();
 		// If track info can't be gotten, the 
 		// track will be empty.  Just show an empty dialog in that case. 
 		outer.trackTitle = item.title;
@@ -23,25 +23,25 @@ final class Audioplayer_1591356464_b117f35866ItemTrackInfoListener implements Tr
 		{
 			outer.trackArtist = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackDescription = trackInfo.description;
+			outer.trackGenre = trackInfo.genre;
 		}
 		else
 		{
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
-			outer.trackDescription = "";
+			outer.trackGenre = "";
 		}
 		
-		outer.trackNotes = "";
-		outer.trackStreamUrl = item.streamUrl;
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
 		
 		outer.updateTrackInfo();
 		
-		// Set before updateControls, so the controls see the info as ready.
-		outer.trackInfoReady = true;
+		// Set before prepareTrackInfoDialog, so the controls see the info as ready.
+		outer.showingTrackInfo = true;
 		
 		// Show dialog. 
-		outer.updateControls();
+		outer.prepareTrackInfoDialog();
 		
 		outer.showDialog(2);
 	}

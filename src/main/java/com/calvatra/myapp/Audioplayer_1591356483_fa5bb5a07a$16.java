@@ -5,11 +5,11 @@ package com.calvatra.myapp;
  * requested.
  */
 final class Audioplayer_1591356483_fa5bb5a07a$16 implements FetchTask.AudioCallback {
-    final Audioplayer_1591356483_fa5bb5a07a activity;
+    final AudioplayerActivity activity;
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$16(Audioplayer_1591356483_fa5bb5a07a audioplayer_1591356483_fa5bb5a07a,
+    Audioplayer_1591356483_fa5bb5a07a$16(AudioplayerActivity audioplayer_1591356483_fa5bb5a07a,
                                          AudioItem audioItem) {
         this.activity = audioplayer_1591356483_fa5bb5a07a;
         this.item = audioItem;
@@ -17,15 +17,15 @@ final class Audioplayer_1591356483_fa5bb5a07a$16 implements FetchTask.AudioCallb
 
     @Override
     public final void onResult(AudioResult result) {
-        Audioplayer_1591356483_fa5bb5a07a.access$3300(this.activity, this.item, result);
+        this.activity.handleAudioResult(this.item, result);
     }
 
     @Override
     public final void onStatus(String message, int code) {
         // Only the messages of codes -3 and -1 are kept
         if (code == -3 || code == -1) {
-            // Other codes leave lastErrorMessage unchanged, so an earlier kept message survives.
-            this.activity.lastErrorMessage = message;
+            // Other codes leave errorMessage unchanged, so an earlier kept message survives.
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -4,11 +4,11 @@ package com.calvatra.myapp;
  * Shows the info dialog with only the item's URL and title; every other field is cleared.
  */
 final class Audioplayer_1591356483_fa5bb5a07a$18 implements Runnable {
-    final Audioplayer_1591356483_fa5bb5a07a activity;
+    final AudioplayerActivity activity;
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$18(Audioplayer_1591356483_fa5bb5a07a audioplayer_1591356483_fa5bb5a07a,
+    Audioplayer_1591356483_fa5bb5a07a$18(AudioplayerActivity audioplayer_1591356483_fa5bb5a07a,
                                          AudioItem audioItem) {
         this.activity = audioplayer_1591356483_fa5bb5a07a;
         this.item = audioItem;
@@ -22,20 +22,20 @@ final class Audioplayer_1591356483_fa5bb5a07a$18 implements Runnable {
 
         this.activity.removeDialog(3);
 
-        Audioplayer_1591356483_fa5bb5a07a.access$5300(this.activity);
+        this.activity.stopTrackInfoLookup();
 
         // access$5500 runs here before the fields are set, while $17 calls it after.
-        Audioplayer_1591356483_fa5bb5a07a.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
 
-        this.activity.infoUrl = item.url;
+        this.activity.trackTitle = item.title;
 
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
 
-        this.activity.infoTitle = item.title;
-        Audioplayer_1591356483_fa5bb5a07a.access$5100(this.activity);
+        this.activity.trackDescription = item.description;
+        this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
 
         this.activity.showDialog(2);

@@ -3,9 +3,9 @@ package com.calvatra.myapp;
 import android.widget.Toast;
 
 final class Audioplayer_1591356483_fa5bb5a07a$19 implements Runnable {
-    final Audioplayer_1591356483_fa5bb5a07a activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_1591356483_fa5bb5a07a$19(Audioplayer_1591356483_fa5bb5a07a audioplayer_1591356483_fa5bb5a07a) {
+    Audioplayer_1591356483_fa5bb5a07a$19(AudioplayerActivity audioplayer_1591356483_fa5bb5a07a) {
         this.activity = audioplayer_1591356483_fa5bb5a07a;
     }
 

@@ -1,10 +1,10 @@
 package com.calvatra.myapp;
 
 final class Audioplayer_1591356493_8924a76008$17 implements TrackInfoListener {
-  final Audioplayer_1591356493_8924a76008 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1591356493_8924a76008$17(final Audioplayer_1591356493_8924a76008 audioplayer, final AudioItem audioitem) {
+  Audioplayer_1591356493_8924a76008$17(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
     outer = audioplayer;
     item = audioitem;
   }
@@ -12,7 +12,7 @@ final class Audioplayer_1591356493_8924a76008$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    Audioplayer_1591356493_8924a76008.resetLoadingState(outer);
+    outer.stopTrackInfoLookup();
     outer.trackTitle = item.title;
     if (trackinfo != null) {
       outer.trackArtist = trackinfo.artist;
@@ -24,11 +24,11 @@ final class Audioplayer_1591356493_8924a76008$17 implements TrackInfoListener {
       outer.trackGenre = "";
     }
     outer.trackComment = "";
-    outer.trackPath = item.path;
-    Audioplayer_1591356493_8924a76008.applyTrackInfo(outer);
+    outer.trackDescription = item.description;
+    outer.updateTrackInfo();
     // Set only after applyTrackInfo has used the new fields.
-    outer.trackInfoRequested = true;
-    Audioplayer_1591356493_8924a76008.refreshDisplay(outer);
+    outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -5,10 +5,10 @@ package com.calvatra.myapp;
  * comment empty, then shows dialog 2.
  */
 final class Audioplayer_1591356493_8924a76008$18 implements Runnable {
-  final Audioplayer_1591356493_8924a76008 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1591356493_8924a76008$18(final Audioplayer_1591356493_8924a76008 audioplayer, final AudioItem audioitem) {
+  Audioplayer_1591356493_8924a76008$18(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
     outer = audioplayer;
     item = audioitem;
   }
@@ -16,16 +16,16 @@ final class Audioplayer_1591356493_8924a76008$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1591356493_8924a76008.resetLoadingState(outer);
-    Audioplayer_1591356493_8924a76008.refreshDisplay(outer);
+    outer.stopTrackInfoLookup();
+    outer.prepareTrackInfoDialog();
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackGenre = "";
     outer.trackComment = "";
-    outer.trackPath = item.path;
-    Audioplayer_1591356493_8924a76008.applyTrackInfo(outer);
-    outer.trackInfoRequested = true;
+    outer.trackDescription = item.description;
+    outer.updateTrackInfo();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that the track info could not be fetched.
  */
 final class Audioplayer_1591356493_8924a76008$19 implements Runnable {
-  final Audioplayer_1591356493_8924a76008 outer;
+  final AudioplayerActivity outer;
 
-  Audioplayer_1591356493_8924a76008$19(final Audioplayer_1591356493_8924a76008 audioplayer) {
+  Audioplayer_1591356493_8924a76008$19(final AudioplayerActivity audioplayer) {
     outer = audioplayer;
   }
 

@@ -9,23 +9,23 @@ final class Audioplayer_1591356533_f1c5cc7c96$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1591356533_f1c5cc7c96.access$5300(this.outer);
-        Audioplayer_1591356533_f1c5cc7c96.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoGenre = "";
-        this.outer.infoLocation = this.item.location;
-        Audioplayer_1591356533_f1c5cc7c96.access$5100(this.outer);
-        this.outer.trackInfoShown = true;
+        this.outer.stopTrackInfoLookup();
+        this.outer.prepareTrackInfoDialog();
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackGenre = "";
+        this.outer.trackComment = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.updateTrackInfo();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$18(Audioplayer_1591356533_f1c5cc7c96 audioplayer_1591356533_f1c5cc7c, AudioItem audioItem) {
+    Audioplayer_1591356533_f1c5cc7c96$18(AudioplayerActivity audioplayer_1591356533_f1c5cc7c, AudioItem audioItem) {
         this.outer = audioplayer_1591356533_f1c5cc7c;
         this.item = audioItem;
     }
 
-    final Audioplayer_1591356533_f1c5cc7c96 outer; final AudioItem item;
+    final AudioplayerActivity outer; final AudioItem item;
 }

@@ -13,9 +13,9 @@ final class Audioplayer_1591356533_f1c5cc7c96$19 implements Runnable {
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$19(Audioplayer_1591356533_f1c5cc7c96 audioplayer_1591356533_f1c5cc7c) {
+    Audioplayer_1591356533_f1c5cc7c96$19(AudioplayerActivity audioplayer_1591356533_f1c5cc7c) {
         this.outer = audioplayer_1591356533_f1c5cc7c;
     }
 
-    final Audioplayer_1591356533_f1c5cc7c96 outer;
+    final AudioplayerActivity outer;
 }

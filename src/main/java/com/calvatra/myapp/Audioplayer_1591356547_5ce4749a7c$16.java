@@ -5,28 +5,28 @@ package com.calvatra.myapp;
  */
 final class Audioplayer_1591356547_5ce4749a7c$16 implements FetchTask.AudioCallback {
 
-	  Audioplayer_1591356547_5ce4749a7c$16( final Audioplayer_1591356547_5ce4749a7c audioplayer, 
+	  Audioplayer_1591356547_5ce4749a7c$16( final AudioplayerActivity audioplayer, 
 			  final AudioItem audioitem ) {
 	    this.outer = audioplayer ;
 	    this.item = audioitem ;
 	  }
 
-		final Audioplayer_1591356547_5ce4749a7c outer ;
+		final AudioplayerActivity outer ;
 		final AudioItem item ;
 		
 		@Override
 		public final void onResult ( final AudioResult result ) {
-			outer.processAudioResult(item, result);
+			outer.handleAudioResult(item, result);
 		}
 
 		@Override
-		public final void onMessage (String message, int messageTypeCode) {
+		public final void onStatus (String message, int messageTypeCode) {
 			// Only codes -3 and -1 are kept, and each one overwrites the previous message. All
 			// other codes are dropped.
 			switch (messageTypeCode) {
 			case -3:
 			case -1:
-				outer.lastErrorMessage = message;
+				outer.errorMessage = message;
 				break;
 			default:
 				break;

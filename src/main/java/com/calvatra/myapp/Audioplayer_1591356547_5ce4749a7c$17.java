@@ -1,12 +1,12 @@
 package com.calvatra.myapp;
 
 final class Audioplayer_1591356547_5ce4749a7c$17 implements TrackInfoListener {
-		Audioplayer_1591356547_5ce4749a7c$17( final Audioplayer_1591356547_5ce4749a7c audioplayer, final AudioItem audioitem ) {
+		Audioplayer_1591356547_5ce4749a7c$17( final AudioplayerActivity audioplayer, final AudioItem audioitem ) {
 			outer = audioplayer;
 			item = audioitem;
 		}
 		
-		final Audioplayer_1591356547_5ce4749a7c outer;
+		final AudioplayerActivity outer;
 		final AudioItem item; 
 	        
 		/**
@@ -17,28 +17,28 @@ final class Audioplayer_1591356547_5ce4749a7c$17 implements TrackInfoListener {
 			// progress dialog
 			outer.removeDialog( 3 );
 
-			outer.unregisterListener();
-			outer.dialogLocation = item.location;
+			outer.stopTrackInfoLookup();
+			outer.trackTitle = item.title;
 			// A null trackinfo gives empty strings rather than nulls, so the dialog fields are
 			// always set.
 			if (trackinfo != null) {
-			    outer.dialogTitle = trackinfo.title;
-		        outer.dialogArtist = trackinfo.artist;
-		        outer.dialogAlbum = trackinfo.album;
+			    outer.trackArtist = trackinfo.artist;
+		        outer.trackAlbum = trackinfo.album;
+		        outer.trackGenre = trackinfo.genre;
 			}
 			else {
-		        outer.dialogTitle = "";
-		        outer.dialogArtist = "";
-		        outer.dialogAlbum = "";
+		        outer.trackArtist = "";
+		        outer.trackAlbum = "";
+		        outer.trackGenre = "";
 			}
 	       
-	        outer.dialogComment = "";
-	        outer.dialogTrackType = item.trackType;
-	        outer.applyDialogFields();
+	        outer.trackComment = "";
+	        outer.trackDescription = item.description;
+	        outer.updateTrackInfo();
 	        
 	        // Set before showDialog, so the dialog is built from the fields filled in above.
-	        outer.dialogReady = true;
-	        outer.releaseFetchTask();
+	        outer.showingTrackInfo = true;
+	        outer.prepareTrackInfoDialog();
 	        // track details dialog
 	        outer.showDialog( 2 );        
 	        }

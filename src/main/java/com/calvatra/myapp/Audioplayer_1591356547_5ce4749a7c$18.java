@@ -5,12 +5,12 @@ package com.calvatra.myapp;
  * track type.
  */
 final class Audioplayer_1591356547_5ce4749a7c$18 implements Runnable {
-		Audioplayer_1591356547_5ce4749a7c$18( final Audioplayer_1591356547_5ce4749a7c audioplayer, final AudioItem audioitem ) {
+		Audioplayer_1591356547_5ce4749a7c$18( final AudioplayerActivity audioplayer, final AudioItem audioitem ) {
 			outer = audioplayer;
 			item = audioitem;
 		}
 
-		final Audioplayer_1591356547_5ce4749a7c outer;
+		final AudioplayerActivity outer;
 		final AudioItem item; 
 	        
 		@Override
@@ -21,20 +21,20 @@ final class Audioplayer_1591356547_5ce4749a7c$18 implements Runnable {
 
 			// The listener and fetch task are released before the fields are filled. Nothing below
 			// depends on them.
-			outer.unregisterListener();
-			outer.releaseFetchTask();
+			outer.stopTrackInfoLookup();
+			outer.prepareTrackInfoDialog();
 			
-	        outer.dialogLocation = item.location;
-	        outer.dialogTitle = "";
-	        outer.dialogArtist = "";
-	        outer.dialogAlbum = "";
+	        outer.trackTitle = item.title;
+	        outer.trackArtist = "";
+	        outer.trackAlbum = "";
+	        outer.trackGenre = "";
 	       
-	        outer.dialogComment = "";
-	        outer.dialogTrackType = item.trackType;
-	        outer.applyDialogFields();
+	        outer.trackComment = "";
+	        outer.trackDescription = item.description;
+	        outer.updateTrackInfo();
 	        
 	        // Set before showDialog, so the dialog reads the fields filled in above.
-	        outer.dialogReady = true;
+	        outer.showingTrackInfo = true;
 	        // track details dialog
 	        outer.showDialog( 2 );        
 	        }

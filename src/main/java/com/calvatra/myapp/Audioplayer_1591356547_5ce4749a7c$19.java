@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Failure path: drops the progress dialog and shows only a toast, not the details dialog.
  */
 final class Audioplayer_1591356547_5ce4749a7c$19 implements Runnable {
-		Audioplayer_1591356547_5ce4749a7c$19( final Audioplayer_1591356547_5ce4749a7c audioplayer ) {
+		Audioplayer_1591356547_5ce4749a7c$19( final AudioplayerActivity audioplayer ) {
 			outer = audioplayer;
 		}
 
-		final Audioplayer_1591356547_5ce4749a7c outer;
+		final AudioplayerActivity outer;
 	        
 		@Override
 		public final void run () {

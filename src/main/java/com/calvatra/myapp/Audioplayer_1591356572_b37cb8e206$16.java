@@ -1,25 +1,25 @@
 package com.calvatra.myapp;
 
 // Referenced classes of package com.calvatra.myapp:
-//            Audioplayer_1591356572_b37cb8e206, AudioItem
+//            AudioplayerActivity, AudioItem
 
-final class Audioplayer_1591356572_b37cb8e206$16 implements Downloader.ResultListener {
-    final Audioplayer_1591356572_b37cb8e206 player;
+final class Audioplayer_1591356572_b37cb8e206$16 implements FetchTask.AudioCallback {
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1591356572_b37cb8e206$16(final Audioplayer_1591356572_b37cb8e206 player, final AudioItem item) {
+    Audioplayer_1591356572_b37cb8e206$16(final AudioplayerActivity player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final TrackResult trackresult) {
+    public final void onResult(final AudioResult trackresult) {
     	// Results go straight to the player. This listener keeps no state of its own.
-    	player.handleTrackResult(item, trackresult);
+    	player.handleAudioResult(item, trackresult);
     }
 
     @Override
-    public final void onError(final String s, final int i) {
+    public final void onStatus(final String s, final int i) {
         // Only codes -3 and -1 record the message. Any other error code is ignored here.
         if (i == -3 || i == -1) {
             player.errorMessage = s;

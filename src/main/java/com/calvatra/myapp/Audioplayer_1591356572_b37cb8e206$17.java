@@ -1,13 +1,13 @@
 package com.calvatra.myapp;
 
 // Referenced classes of package com.calvatra.myapp:
-//            Audioplayer_1591356572_b37cb8e206, AudioItem
+//            AudioplayerActivity, AudioItem
 
 final class Audioplayer_1591356572_b37cb8e206$17 implements TrackInfoListener {
-    final Audioplayer_1591356572_b37cb8e206 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1591356572_b37cb8e206$17(final Audioplayer_1591356572_b37cb8e206 player, final AudioItem item) {
+    Audioplayer_1591356572_b37cb8e206$17(final AudioplayerActivity player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1591356572_b37cb8e206$17 implements TrackInfoListener {
         // Dialog 3 is dismissed before the track state is reset. Dialog 2 opens only after every
         // field is filled.
         player.removeDialog(3);
-        player.clearTrack();
+        player.stopTrackInfoLookup();
         player.trackTitle = item.title;
         // Without track info, artist, album and genre become empty strings rather than null, so
         // the dialog always has text.
@@ -32,10 +32,10 @@ final class Audioplayer_1591356572_b37cb8e206$17 implements TrackInfoListener {
             player.trackGenre = "";
         }
         player.trackComment = "";
-        player.trackFile = item.file;
-        player.initPlayerState();
-        player.trackInfoShown = true;
-        player.clearCache();
+        player.trackDescription = item.description;
+        player.updateTrackInfo();
+        player.showingTrackInfo = true;
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 }

@@ -1,13 +1,13 @@
 package com.calvatra.myapp;
 
 // Referenced classes of package com.calvatra.myapp:
-//            Audioplayer_1591356572_b37cb8e206, AudioItem
+//            AudioplayerActivity, AudioItem
 
 final class Audioplayer_1591356572_b37cb8e206$18 implements Runnable {
-    final Audioplayer_1591356572_b37cb8e206 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1591356572_b37cb8e206$18(final Audioplayer_1591356572_b37cb8e206 player, final AudioItem item) {
+    Audioplayer_1591356572_b37cb8e206$18(final AudioplayerActivity player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -17,16 +17,16 @@ final class Audioplayer_1591356572_b37cb8e206$18 implements Runnable {
         // Same reset as the track-info listener, except that no metadata is available, so every
         // text field except the title is empty.
         player.removeDialog(3);
-        player.clearTrack();
-        player.clearCache();
+        player.stopTrackInfoLookup();
+        player.prepareTrackInfoDialog();
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
-        player.trackFile = item.file;
-        player.initPlayerState();
-        player.trackInfoShown = true;
+        player.trackDescription = item.description;
+        player.updateTrackInfo();
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

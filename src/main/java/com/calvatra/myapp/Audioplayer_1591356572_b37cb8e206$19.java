@@ -3,12 +3,12 @@ package com.calvatra.myapp;
 import android.widget.Toast;
 
 // Referenced classes of package com.calvatra.myapp:
-//            Audioplayer_1591356572_b37cb8e206
+//            AudioplayerActivity
 
 final class Audioplayer_1591356572_b37cb8e206$19 implements Runnable {
-    final Audioplayer_1591356572_b37cb8e206 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1591356572_b37cb8e206$19(final Audioplayer_1591356572_b37cb8e206 player) {
+    Audioplayer_1591356572_b37cb8e206$19(final AudioplayerActivity player) {
         this.player = player;
     }
 

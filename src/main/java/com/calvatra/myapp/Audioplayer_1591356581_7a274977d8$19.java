@@ -9,7 +9,7 @@ final class Audioplayer_1591356581_7a274977d8$19
     implements Runnable
 {
 
-  final Audioplayer_1591356581_7a274977d8 this$0;
+  final AudioplayerActivity this$0;
 
   @Override
   public final void run()
@@ -18,7 +18,7 @@ final class Audioplayer_1591356581_7a274977d8$19
     Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
   }
 
-  Audioplayer_1591356581_7a274977d8$19(Audioplayer_1591356581_7a274977d8 paramAudioplayer_1591356581_7a274977d8)
+  Audioplayer_1591356581_7a274977d8$19(AudioplayerActivity paramAudioplayer_1591356581_7a274977d8)
   {
     this$0 = paramAudioplayer_1591356581_7a274977d8;
   }

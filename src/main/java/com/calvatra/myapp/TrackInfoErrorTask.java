@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audioplayer_1591356506_84576775d8 activity;
+    final AudioplayerActivity activity;
 
-    TrackInfoErrorTask(Audioplayer_1591356506_84576775d8 parent) {
+    TrackInfoErrorTask(AudioplayerActivity parent) {
         activity = parent;
     }
 

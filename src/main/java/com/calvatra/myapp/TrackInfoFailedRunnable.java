@@ -3,9 +3,9 @@ package com.calvatra.myapp;
 import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
-   final Audioplayer_1591356521_13ad9b5f4c outer;
+   final AudioplayerActivity outer;
 
-   TrackInfoFailedRunnable(Audioplayer_1591356521_13ad9b5f4c outer) {
+   TrackInfoFailedRunnable(AudioplayerActivity outer) {
       this.outer = outer;
    }
 

@@ -1,10 +1,10 @@
 package com.calvatra.myapp;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoListener {
     final AudioItem item;
-    final Audioplayer_1591356521_13ad9b5f4c outer;
+    final AudioplayerActivity outer;
 
-    TrackInfoReadyCallback(Audioplayer_1591356521_13ad9b5f4c outer, AudioItem item) {
+    TrackInfoReadyCallback(AudioplayerActivity outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -12,27 +12,27 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1591356521_13ad9b5f4c.access$5300(this.outer);
-        // itemKey and itemType always come from the item passed in, whether or not trackInfo
+        this.outer.stopTrackInfoLookup();
+        // trackTitle and trackDescription always come from the item passed in, whether or not trackInfo
         // arrived.
-        this.outer.itemKey = this.item.key;
-        // A null trackInfo still completes the flow. Title, artist and album are cleared to empty
+        this.outer.trackTitle = this.item.title;
+        // A null trackInfo still completes the flow. Artist, album and genre are cleared to empty
         // strings so values from the previous item are not kept.
         if (trackInfo != null) {
-            this.outer.trackTitle = trackInfo.title;
             this.outer.trackArtist = trackInfo.artist;
             this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackGenre = trackInfo.genre;
         } else {
-            this.outer.trackTitle = "";
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
         }
 
-        this.outer.trackExtra = "";
-        this.outer.itemType = this.item.type;
-        Audioplayer_1591356521_13ad9b5f4c.access$5100(this.outer);
-        this.outer.infoLoaded = true;
-        Audioplayer_1591356521_13ad9b5f4c.access$5500(this.outer);
+        this.outer.trackComment = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.updateTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

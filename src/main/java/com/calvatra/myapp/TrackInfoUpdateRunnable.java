@@ -6,9 +6,9 @@ package com.calvatra.myapp;
  */
 final class TrackInfoUpdateRunnable implements Runnable {
    final AudioItem item;
-   final Audioplayer_1591356521_13ad9b5f4c outer;
+   final AudioplayerActivity outer;
 
-   TrackInfoUpdateRunnable(Audioplayer_1591356521_13ad9b5f4c outer, AudioItem item) {
+   TrackInfoUpdateRunnable(AudioplayerActivity outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
@@ -16,16 +16,16 @@ final class TrackInfoUpdateRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audioplayer_1591356521_13ad9b5f4c.access$5300(this.outer);
-      Audioplayer_1591356521_13ad9b5f4c.access$5500(this.outer);
-      this.outer.itemKey = this.item.key;
-      this.outer.trackTitle = "";
+      this.outer.stopTrackInfoLookup();
+      this.outer.prepareTrackInfoDialog();
+      this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
-      this.outer.trackExtra = "";
-      this.outer.itemType = this.item.type;
-      Audioplayer_1591356521_13ad9b5f4c.access$5100(this.outer);
-      this.outer.infoLoaded = true;
+      this.outer.trackGenre = "";
+      this.outer.trackComment = "";
+      this.outer.trackDescription = this.item.description;
+      this.outer.updateTrackInfo();
+      this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }
 }

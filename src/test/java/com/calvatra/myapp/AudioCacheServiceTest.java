@@ -48,7 +48,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
     private AudioCacheService service;
-    private FileDownloader runningDownloader;
+    private Host host;
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
 
     @Before
@@ -86,7 +86,8 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        service = newService();
+        host = new Host();
+        service = host.cacheService;
     }
 
     /** The services stay registered with the process-wide LocalBroadcastManager until destroyed. */
@@ -98,6 +99,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        host.shutDown();
         for (ServiceController<AudioCacheService> controller : services) {
             controller.destroy();
         }
@@ -111,27 +113,8 @@ public class AudioCacheServiceTest {
         deliver();
     }
 
-    /** Hands each service that was started its intent as the system would, then idles. */
     private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(FileDownloader.class.getName())) {
-                if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
-                    runningDownloader.onStartCommand(intent, 0, 2);
-                } else {
-                    Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-                }
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.deliver();
     }
 
     /** Idles the main looper until a broadcast of that name arrives, as a file task finishes. */
@@ -203,8 +186,8 @@ public class AudioCacheServiceTest {
         String url = base + "slow.wav";
         assertTrue(service.download(url, false, false, null));
         Intent request = shadowOf(app).getNextStartedService();
-        runningDownloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> runningDownloader.onHandleIntent(request));
+        host.runningDownloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> host.runningDownloader.onHandleIntent(request));
         worker.start();
         await("DOWNLOADING");
 
