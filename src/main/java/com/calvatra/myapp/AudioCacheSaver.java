@@ -14,10 +14,14 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override

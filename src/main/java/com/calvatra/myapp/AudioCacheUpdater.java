@@ -1,8 +1,6 @@
 package com.calvatra.myapp;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.calvatra.myapp.CacheItem.DownloadStatus;
@@ -13,30 +11,12 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED marks KEY as downloaded at PATH in the cache file AUDIO_CACHE_FILENAME, which
  * need not be the one in use, saves that file and answers SAVED, ERROR or, when stopped first,
- * CANCELLED, with the request's extras. It is started as a foreground service.
+ * CANCELLED, with the request's extras. It is started as a foreground service, as the saver is.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
