@@ -181,10 +181,11 @@ public abstract class AudioService extends Service
             player.reset();
         }
         currentTitle = title;
+        // Preparing from here on, so that a source that cannot be set stops and gives focus back.
+        setPlaybackState(PlaybackState.Preparing);
         try {
             player.setAudioAttributes(getAudioAttributes());
             player.setDataSource(source);
-            setPlaybackState(PlaybackState.Preparing);
             player.prepareAsync();
             onSourceChanged(source);
         } catch (IOException e) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -96,6 +97,15 @@ public class SoundboardServiceTest {
         send(service.getStopAction(), 0);
         assertNull(service.player);
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertNotNull(audioManager().getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void aSourceThatCannotBeSetGivesFocusBack() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/gone/bell.wav"), new FileNotFoundException("/gone/bell.wav"));
+        service.onStartCommand(new Intent("com.calvatra.myapp.soundboard.action.URL")
+                .putExtra(AudioService.EXTRA_URL, "/gone/bell.wav"), 0, 1);
+        assertEquals(AudioService.AudioFocusState.NO_FOCUS, service.audioFocusState);
         assertNotNull(audioManager().getLastAbandonedAudioFocusRequest());
     }
 
