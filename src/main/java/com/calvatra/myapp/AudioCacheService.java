@@ -368,15 +368,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * If no cache is registered for newFile, a fresh empty map is registered and filled
-     * asynchronously by loadFile. Otherwise the registered map is reused with this service's
-     * callbacks rebound. When audioCacheEligible is set, the found map takes in the outgoing
-     * currentCache through mergeFrom.
+     * If no cache is registered for newFile, a fresh map is registered and filled asynchronously
+     * by loadFile. Otherwise the registered map is reused with this service's callbacks rebound.
+     * When audioCacheEligible is set, the fresh or found map takes in the outgoing currentCache
+     * through mergeFrom.
      */
     private void switchToFile(String newFile, boolean audioCacheEligible) {
         AudioCacheMap cache = findCache(newFile);
         if (cache == null) {
-            currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
+            cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
+            if (audioCacheEligible && currentCache != null) cache.mergeFrom(currentCache);
+            currentCache = cache;
             currentCache.statusListener = itemStatusListener;
             registerCache(newFile, currentCache);
             loadFile(newFile);
@@ -511,9 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (this.isDownloading(key)) {
             result = true;
         } else {
-            // Every call for a key not already downloading raises activeTaskCount and enters the
-            // foreground. This happens before the key, network and cache checks below.
-            this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             if (currentCache != null && key != null && key.length() > 0) {
                 // A download starts when a redownload is allowed, when the item is not marked
                 // cached, or when it is marked cached but its file is gone from disk. For example,
@@ -547,6 +546,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.example.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent);
+                        // Only a download that is actually started raises activeTaskCount and
+                        // enters the foreground.
+                        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                         // The key is tracked only after the request is sent. From then on,
                         // isDownloading(key) makes repeated calls return true without sending a
                         // second request.

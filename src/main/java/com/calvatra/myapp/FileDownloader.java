@@ -12,10 +12,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI over HTTP into TO_PATH, one request at a time, and answers with local
- * broadcasts that carry back the request's extras. A CANCEL for the URI being downloaded stops it.
+ * broadcasts that carry back the request's extras. A CANCEL for the URI being downloaded stops it;
+ * one for a queued URI answers it CANCELLED when its turn comes.
  */
 public class FileDownloader extends IntentService {
 
@@ -29,6 +33,10 @@ public class FileDownloader extends IntentService {
      */
     private volatile String currentUri;
     private volatile boolean cancelled;
+    /**
+     * The queued URIs that a CANCEL came in for; each CANCEL, queued behind its URI, clears it.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -40,6 +48,8 @@ public class FileDownloader extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             if (currentUri != null && currentUri.equals(intent.getStringExtra(EXTRA_FROM_URI))) {
                 cancelled = true;
+            } else {
+                cancelledUris.add(intent.getStringExtra(EXTRA_FROM_URI));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -48,10 +58,17 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+            if (intent != null) {
+                cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            }
             return;
         }
         final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
+        if (cancelledUris.remove(fromUri)) {
+            send(answer(intent, "CANCELLED"));
+            return;
+        }
         cancelled = false;
         currentUri = fromUri;
         HttpURLConnection connection = null;

@@ -43,6 +43,7 @@ public class AudioCacheServiceTest {
     private static final byte[] SOUND = new byte[20000];
 
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<String> requested = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private Application app;
     private HttpServer server;
@@ -57,6 +58,7 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            requested.add(path);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/wav");
             exchange.sendResponseHeaders(200, SOUND.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -157,6 +159,7 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", url);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra("com.example.myapp.extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", "FROM_URI", url);
         assertEquals(path, await("DELETED").getStringExtra("com.example.myapp.extra.TO_PATH"));
@@ -203,6 +206,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelledQueuedDownloadIsNeverRequested() throws Exception {
+        String queued = base + "sounds/queued.wav";
+        assertTrue(service.download(base + "slow.wav", false, false, null));
+        assertTrue(service.download(queued, false, false, null));
+        // One downloader takes both requests through its own queue, as the system hands them on.
+        host.runningDownloader = Robolectric.buildService(FileDownloader.class).create().get();
+        host.runningDownloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        host.runningDownloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        await("DOWNLOADING");
+
+        service.cancelDownload(queued);
+        deliver();
+        release.countDown();
+        await("DOWNLOADED");
+        for (int i = 0; i < 200 && service.getItem(queued).status != CacheItem.DownloadStatus.CANCELLED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(CacheItem.DownloadStatus.CANCELLED, service.getItem(queued).status);
+        assertEquals(List.of("/slow.wav"), requested);
+        assertFalse(new File(service.getFilePath(queued)).exists());
+    }
+
+    @Test
     public void savesItsCacheFileAndLoadsItBackInANewService() throws Exception {
         String url = base + "sounds/horn.wav";
         service.selectFile("saved.cache");
@@ -215,11 +243,15 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("saved.cache", null);
         service = newService();
         assertFalse(service.isFileCached(url));
+        // A sound fetched before any file is selected joins the file's cache.
+        String before = base + "sounds/bell.wav";
+        command("DOWNLOAD", "FROM_URI", before);
         broadcasts.clear();
         service.selectFile("saved.cache");
         deliver();
         assertEquals("saved.cache", await("LOADED").getStringExtra("com.example.myapp.extra.FILENAME"));
         assertTrue(service.isFileCached(url));
+        assertTrue(service.isFileCached(before));
     }
 
     @Test
