@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -124,19 +125,20 @@ public class Playlist {
 
         /**
          * Writes the playlist, stamped with the current time. A cancel before writing leaves
-         * the file as it was.
+         * the file as it was and throws InterruptedIOException.
          */
         public void save(Context context, String filename) throws IOException {
             state = State.SAVING;
             try {
                 final long now = System.currentTimeMillis();
                 final byte[] bytes = toJson(playlist, now).toString().getBytes("UTF-8");
-                if (!isCancelled()) {
-                    try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                        out.write(bytes);
-                    }
-                    timestamp = now;
+                if (isCancelled()) {
+                    throw new InterruptedIOException("Saving " + filename + " was cancelled");
                 }
+                try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    out.write(bytes);
+                }
+                timestamp = now;
                 state = State.DONE;
             } catch (JSONException e) {
                 state = State.FAILED;

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,25 @@ public class PlaylistManagerTest {
                 .putExtra(PlaylistManager.EXTRA_FILENAME, "none.json"));
         assertEquals("ERROR_SAVING", last().getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertFalse(app.getFileStreamPath("none.json").exists());
+    }
+
+    @Test
+    public void aCancelThatReachesASaveIsNotReportedAsSaved() {
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
+        // The cancel comes in while the save writes the tracks out.
+        PlaylistManager.setCurrentPlaylist(new Playlist("sounds", "Sounds", new ArrayList<AudioItem>() {
+            @Override
+            public Iterator<AudioItem> iterator() {
+                manager.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL, null, app, PlaylistManager.class), 0, 2);
+                return super.iterator();
+            }
+        }));
+        manager.onHandleIntent(new Intent(PlaylistManager.ACTION_SAVE, null, app, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "cancelled.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistManager.ACTION_ERROR, last().getAction());
+        assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(app));
+        assertFalse(app.getFileStreamPath("cancelled.json").exists());
     }
 
     @Test
