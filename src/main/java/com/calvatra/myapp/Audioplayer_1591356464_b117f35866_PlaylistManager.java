@@ -263,7 +263,7 @@ public class Audioplayer_1591356464_b117f35866_PlaylistManager extends IntentSer
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
