@@ -121,6 +121,11 @@ public class AudioplayerActivityTest {
         sound(1).performClick();
         host.deliver();
         assertTrue(host.soundboard.player.isPlaying());
+        // A rotation keeps the panel and its title.
+        controller.recreate();
+        activity = controller.get();
+        host.deliver();
+        assertEquals("Drum", ((TextView) activity.findViewById(R.id.now_playing)).getText().toString());
         SlidingPanel panel = activity.findViewById(R.id.sliding_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
         panel.performClick();
