@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
 
     /**
      * Keys whose download was started or reported as DOWNLOADING. null stands for an empty set.
@@ -97,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * The cache is dirty when a status change came after the last confirmed save. Both values are
      * wall-clock milliseconds. lastSaveTime is set only when the saver reports SAVED for
-     * pendingSaveFile.
+     * pendingSaveFile, to the time that save started.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -321,6 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.registerCache(filename, map);
             intent.putExtra("com.example.myapp.extra.FILENAME", filename);
             pendingSaveFile = filename;
+            pendingSaveTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground shortly
             // after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -705,12 +707,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentCache.setItemStatus(key, DownloadStatus.READY);
                     return true;
                 }
+                // The map the key belongs to now, whatever is current when the delete ends.
+                final AudioCacheMap cache = currentCache;
                 (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            currentCache.setItemFlag(key, false);
-                            currentCache.setItemStatus(key, DownloadStatus.READY);
+                            cache.setItemFlag(key, false);
+                            cache.setItemStatus(key, DownloadStatus.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -783,14 +787,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load result for a file that is no longer current is ignored.
+                        // A load result for a file that is no longer current is ignored, but the
+                        // file is no longer loading.
                         if (filename.equals(currentFile)) {
                             switchToFile(filename, true);
                             if (filename.equals(queuedFile)) queuedFile = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFile = "";
-                        }
+                        } else if (filename.equals(loadingFile)) loadingFile = "";
                     }
                 }
             } else if ("com.example.myapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -952,7 +957,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.myapp.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.myapp.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.myapp.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.myapp.extra.FILE", filename);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -982,9 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.example.myapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.myapp.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    // Only a SAVED for pendingSaveFile counts. Updating lastSaveTime makes
-                    // hasPendingChanges false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a SAVED for pendingSaveFile counts. lastSaveTime takes the time the save
+                    // started, so a status change made while it ran stays pending.
+                    lastSaveTime = pendingSaveTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.myapp.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

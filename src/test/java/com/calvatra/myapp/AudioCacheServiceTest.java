@@ -179,7 +179,9 @@ public class AudioCacheServiceTest {
                         android.net.NetworkInfo.State.CONNECTED));
         String page = base + "page.html";
         command("DOWNLOAD", "FROM_URI", page);
-        assertTrue(await("ERROR").getStringExtra("com.example.myapp.extra.FILE").contains("text/html"));
+        Intent error = await("ERROR");
+        assertTrue(error.getStringExtra("com.example.myapp.extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, error.getStringExtra("com.example.myapp.extra.FILE"));
         assertEquals(CacheItem.DownloadStatus.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
     }
