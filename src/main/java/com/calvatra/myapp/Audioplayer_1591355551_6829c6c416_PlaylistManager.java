@@ -296,6 +296,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 expandedPlaylist = expandPlaylist(
                         playlist,
@@ -313,7 +314,7 @@ public class Audioplayer_1591355551_6829c6c416_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving starts only after the expanded broadcast, so receivers hear of the
                 // expansion before the save finishes.

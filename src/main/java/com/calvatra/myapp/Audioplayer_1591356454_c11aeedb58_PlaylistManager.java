@@ -189,6 +189,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
+						return;
 					} else if (basePlaylist != null){
 						final Resources resources = getResources();
 						
@@ -232,7 +233,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();

@@ -359,6 +359,7 @@ public class Audioplayer_1591356483_fa5bb5a07a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     final Resources res = getResources();
@@ -387,7 +388,7 @@ public class Audioplayer_1591356483_fa5bb5a07a_PlaylistManager extends IntentSer
                 sendError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -366,6 +366,7 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -401,9 +402,8 @@ public class Audioplayer_1591356506_84576775d8_PlaylistManager extends IntentSer
                         this.broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylistFromResources != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given basePlaylist, the playlist as it was before the
-                        // new tracks were added.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is given the playlist with the new tracks added.
+                        AudioService.onPlaylistExpanded(expandedPlaylistFromResources);
                         if (expandedPlaylistFromResources == null) {
                             // do nothing
                         } else {

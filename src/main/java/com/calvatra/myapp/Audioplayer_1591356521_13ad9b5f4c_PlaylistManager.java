@@ -459,6 +459,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, uncompressed.id);
+                        return;
                     } else {
                         // Get array resources from the package
 
@@ -504,7 +505,7 @@ public class Audioplayer_1591356521_13ad9b5f4c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(uncompressed);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Notify others

@@ -284,6 +284,7 @@ extends IntentService {
 						if(cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, sourcePlaylist.id);
+							return;
 						} else {
 							if (sourcePlaylist != null) {
 								Resources resources = getResources();
@@ -317,7 +318,7 @@ extends IntentService {
 							broadcastError(null, playlistId);
 						} else if (expandedPlaylist != null){
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast the expansion
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();

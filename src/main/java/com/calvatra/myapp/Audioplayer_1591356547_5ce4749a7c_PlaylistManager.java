@@ -275,6 +275,7 @@ public class Audioplayer_1591356547_5ce4749a7c_PlaylistManager extends IntentSer
 				dest = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcId);
+				return;
 			}
 			
 			else if (p != null) {
@@ -310,8 +311,7 @@ public class Audioplayer_1591356547_5ce4749a7c_PlaylistManager extends IntentSer
 				
 			if (dest != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(dest);
 				if (dest != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -321,6 +321,7 @@ public class Audioplayer_1591356563_ed33f379fe_PlaylistManager extends IntentSer
             	if (cancelled) { // Cancelled before expanding started
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	} else {
                     if (playlist != null) {
                     		
@@ -359,7 +360,7 @@ public class Audioplayer_1591356563_ed33f379fe_PlaylistManager extends IntentSer
 				else {
 	            	if (newPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	        			AudioService.onPlaylistExpanded(playlist);
+	        			AudioService.onPlaylistExpanded(newPlaylist);
 
 	        			if (newPlaylist != null) {
 	                		final Intent broadcastIntent = new Intent();

@@ -372,6 +372,7 @@ public class Audioplayer_1591356572_b37cb8e206_PlaylistManager
             // Expanding was cancelled before it started
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -411,8 +412,8 @@ public class Audioplayer_1591356572_b37cb8e206_PlaylistManager
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Hand the original playlist to the audio service
-            AudioService.onPlaylistExpanded(playlist);
+          // Hand the expanded playlist to the audio service
+            AudioService.onPlaylistExpanded(expandedPlaylist);
           // Notify any activities or services listening
           if (expandedPlaylist != null) {
             Intent expandedIntent = new Intent();

@@ -345,6 +345,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -372,7 +373,7 @@ public class Audioplayer_1591356590_173bd69683_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast message that new expanded playlist is available
                     if (expandedPlaylist != null) {

@@ -448,6 +448,8 @@ public class PlaylistManager extends IntentService {
              * Propagate the error message back to the calling activity
              */
             broadcastError(null, originalPlaylist.id);
+
+            return;
         } else {
             if (originalPlaylist != null) {
 
@@ -491,9 +493,8 @@ public class PlaylistManager extends IntentService {
         } else {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original playlist, while the broadcast carries the
-                // expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService receives the expanded playlist, as the broadcast does.
+                AudioService.onPlaylistExpanded(playlist);
 
                 broadcastPlaylistExpanded(playlist);
                 // The save runs after the EXPANDED broadcast, so receivers see that broadcast

@@ -2,6 +2,7 @@ package com.calvatra.myapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,6 +95,12 @@ public class PlaylistManagerTest {
         assertEquals("sounds/drum.wav", expanded.tracks.get(1).path);
         assertEquals("http://localhost/", expanded.basePath);
         assertTrue(expanded.repeat);
+        // Playback walks the expanded tracks.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/sounds/drum.wav"),
+                new ShadowMediaPlayer.MediaInfo(400, 0));
+        SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
+        soundboard.onStartCommand(new Intent(soundboard.getPlayAction()).putExtra(AudioService.EXTRA_TRACK, 1), 0, 1);
+        assertNotNull(soundboard.player);
 
         PlaylistManager.setCurrentPlaylist(null);
         handle(PlaylistManager.createLoadIntent(app, "sounds.json"));
@@ -173,5 +182,14 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistManager.ACTION_ERROR, last().getAction());
         assertEquals("CANCELLED_LOADING", last().getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertNull(PlaylistManager.getCurrentPlaylist());
+
+        // An expand after the cancel is reported cancelled once, and stays so.
+        PlaylistManager.setCurrentPlaylist(basePlaylist());
+        int before = broadcasts.size();
+        manager.onHandleIntent(expandIntent("sounds.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 }
