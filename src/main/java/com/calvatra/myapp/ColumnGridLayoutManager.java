@@ -16,8 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // Store a reference to the recylclerView and the span count set by the user
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * This holds the last value given to setSpanCount, computed counts included, so each
-     * recalculation starts from the previous result.
+     * This holds the last value given to setSpanCount. Computed counts go to the superclass
+     * only, so each recalculation starts from the count the user asked for.
      */
     protected int spanCount;
 
@@ -92,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // The span count is recomputed each time the view is attached, since its width may have
         // changed.
-        this.setSpanCount((computeSpanCount(this.spanCount)));
+        super.setSpanCount((computeSpanCount(this.spanCount)));
     }
 
     @Override
@@ -138,7 +138,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // is applied to the view's current layout manager.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             final int desiredColumns = computeSpanCount(spanCount);
-            layoutManager.setSpanCount(desiredColumns);
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(desiredColumns);
+            } else {
+                layoutManager.setSpanCount(desiredColumns);
+            }
         }
     }
 }

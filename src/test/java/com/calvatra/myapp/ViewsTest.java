@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.os.Parcelable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +67,12 @@ public class ViewsTest {
         // 640 px wide against a 360 px reference for 3 columns: 5 columns of 128 px fit best.
         assertEquals(640, grid.getWidth());
         assertEquals(5, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // Attached again, it counts from the 3 asked for, not from the 5 it computed.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 }
