@@ -954,12 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setItemStatus(filename, DownloadStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.myapp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.myapp.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.myapp.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.example.myapp.extra.FILE", filename);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(filename, errorMessage);
                         } else {
                             broadcastError();
                         }
