@@ -9,9 +9,9 @@ final class Audioplayer_1591356483_fa5bb5a07a$16 implements FetchTask.AudioCallb
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$16(AudioplayerActivity audioplayer_1591356483_fa5bb5a07a,
+    Audioplayer_1591356483_fa5bb5a07a$16(AudioplayerActivity activity,
                                          AudioItem audioItem) {
-        this.activity = audioplayer_1591356483_fa5bb5a07a;
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -5,9 +5,9 @@ final class Audioplayer_1591356483_fa5bb5a07a$17 implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$17(AudioplayerActivity audioplayer_1591356483_fa5bb5a07a,
+    Audioplayer_1591356483_fa5bb5a07a$17(AudioplayerActivity activity,
                                          AudioItem audioItem) {
-        this.activity = audioplayer_1591356483_fa5bb5a07a;
+        this.activity = activity;
         this.item = audioItem;
     }
 

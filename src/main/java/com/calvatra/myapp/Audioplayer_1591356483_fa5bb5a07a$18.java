@@ -8,9 +8,9 @@ final class Audioplayer_1591356483_fa5bb5a07a$18 implements Runnable {
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$18(AudioplayerActivity audioplayer_1591356483_fa5bb5a07a,
+    Audioplayer_1591356483_fa5bb5a07a$18(AudioplayerActivity activity,
                                          AudioItem audioItem) {
-        this.activity = audioplayer_1591356483_fa5bb5a07a;
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -24,7 +24,7 @@ final class Audioplayer_1591356483_fa5bb5a07a$18 implements Runnable {
 
         this.activity.stopTrackInfoLookup();
 
-        // access$5500 runs here before the fields are set, while $17 calls it after.
+        // prepareTrackInfoDialog runs here before the fields are set, while $17 calls it after.
         this.activity.prepareTrackInfoDialog();
 
         this.activity.trackTitle = item.title;

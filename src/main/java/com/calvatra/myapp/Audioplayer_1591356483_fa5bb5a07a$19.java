@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1591356483_fa5bb5a07a$19 implements Runnable {
     final AudioplayerActivity activity;
 
-    Audioplayer_1591356483_fa5bb5a07a$19(AudioplayerActivity audioplayer_1591356483_fa5bb5a07a) {
-        this.activity = audioplayer_1591356483_fa5bb5a07a;
+    Audioplayer_1591356483_fa5bb5a07a$19(AudioplayerActivity activity) {
+        this.activity = activity;
     }
 
     /**

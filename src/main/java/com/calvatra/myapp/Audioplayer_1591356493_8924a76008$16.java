@@ -1,7 +1,7 @@
 package com.calvatra.myapp;
 
 /**
- * Passes each download result to handleTrackResult together with the item this listener was
+ * Passes each download result to handleAudioResult together with the item this listener was
  * created for.
  */
 final class Audioplayer_1591356493_8924a76008$16 implements FetchTask.AudioCallback {

@@ -26,7 +26,7 @@ final class Audioplayer_1591356493_8924a76008$17 implements TrackInfoListener {
     outer.trackComment = "";
     outer.trackDescription = item.description;
     outer.updateTrackInfo();
-    // Set only after applyTrackInfo has used the new fields.
+    // Set only after updateTrackInfo has used the new fields.
     outer.showingTrackInfo = true;
     outer.prepareTrackInfoDialog();
     outer.showDialog(2);

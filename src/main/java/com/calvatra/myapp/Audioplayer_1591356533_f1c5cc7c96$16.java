@@ -19,8 +19,8 @@ final class Audioplayer_1591356533_f1c5cc7c96$16 implements FetchTask.AudioCallb
         }
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$16(AudioplayerActivity audioplayer_1591356533_f1c5cc7c, AudioItem audioItem) {
-        this.outer = audioplayer_1591356533_f1c5cc7c;
+    Audioplayer_1591356533_f1c5cc7c96$16(AudioplayerActivity outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 

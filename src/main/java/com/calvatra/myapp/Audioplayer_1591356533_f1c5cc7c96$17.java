@@ -30,8 +30,8 @@ final class Audioplayer_1591356533_f1c5cc7c96$17 implements TrackInfoListener {
         this.outer.showDialog(2);
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$17(AudioplayerActivity audioplayer_1591356533_f1c5cc7c, AudioItem audioItem) {
-        this.outer = audioplayer_1591356533_f1c5cc7c;
+    Audioplayer_1591356533_f1c5cc7c96$17(AudioplayerActivity outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 

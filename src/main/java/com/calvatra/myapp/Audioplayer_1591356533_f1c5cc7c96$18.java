@@ -2,7 +2,7 @@ package com.calvatra.myapp;
 
 /**
  * Shows dialog 2 with only the item's title and location, all other fields blank. Unlike the
- * track-info listener, access$5500 runs before the fields are set.
+ * track-info listener, prepareTrackInfoDialog runs before the fields are set.
  */
 final class Audioplayer_1591356533_f1c5cc7c96$18 implements Runnable {
 
@@ -22,8 +22,8 @@ final class Audioplayer_1591356533_f1c5cc7c96$18 implements Runnable {
         this.outer.showDialog(2);
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$18(AudioplayerActivity audioplayer_1591356533_f1c5cc7c, AudioItem audioItem) {
-        this.outer = audioplayer_1591356533_f1c5cc7c;
+    Audioplayer_1591356533_f1c5cc7c96$18(AudioplayerActivity outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 

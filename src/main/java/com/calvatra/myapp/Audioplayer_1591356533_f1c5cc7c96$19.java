@@ -13,8 +13,8 @@ final class Audioplayer_1591356533_f1c5cc7c96$19 implements Runnable {
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$19(AudioplayerActivity audioplayer_1591356533_f1c5cc7c) {
-        this.outer = audioplayer_1591356533_f1c5cc7c;
+    Audioplayer_1591356533_f1c5cc7c96$19(AudioplayerActivity outer) {
+        this.outer = outer;
     }
 
     final AudioplayerActivity outer;

@@ -1,8 +1,5 @@
 package com.calvatra.myapp;
 
-// Referenced classes of package com.calvatra.myapp:
-//            AudioplayerActivity, AudioItem
-
 final class Audioplayer_1591356572_b37cb8e206$16 implements FetchTask.AudioCallback {
     final AudioplayerActivity player;
     final AudioItem item;

@@ -2,9 +2,6 @@ package com.calvatra.myapp;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.calvatra.myapp:
-//            AudioplayerActivity
-
 final class Audioplayer_1591356572_b37cb8e206$19 implements Runnable {
     final AudioplayerActivity player;
 

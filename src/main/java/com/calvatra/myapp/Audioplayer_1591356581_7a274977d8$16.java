@@ -8,13 +8,13 @@ final class Audioplayer_1591356581_7a274977d8$16
     implements FetchTask.AudioCallback
 {
 
-  final AudioplayerActivity this$0;
-  final AudioItem val$audioItem;
+  final AudioplayerActivity outer;
+  final AudioItem audioItem;
 
   @Override
   public final void onResult(AudioResult result)
   {
-    this$0.handleAudioResult(val$audioItem, result);
+    outer.handleAudioResult(audioItem, result);
   }
 
   @Override
@@ -22,12 +22,12 @@ final class Audioplayer_1591356581_7a274977d8$16
   {
     // Only codes -3 and -1 store the message on the player; any other code is dropped.
     if(errorCode == -3 || errorCode == -1)
-      this$0.errorMessage = message;
+      outer.errorMessage = message;
   }
 
-  Audioplayer_1591356581_7a274977d8$16(AudioplayerActivity paramAudioplayer_1591356581_7a274977d8, AudioItem paramAudioItem)
+  Audioplayer_1591356581_7a274977d8$16(AudioplayerActivity outer, AudioItem audioItem)
   {
-    this$0 = paramAudioplayer_1591356581_7a274977d8;
-    val$audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 }

@@ -1,46 +1,46 @@
 package com.calvatra.myapp;
 
 /**
- * Track-info callback for one audio item. It stores the item's group id and parameters on the
+ * Track-info callback for one audio item. It stores the item's title and details on the
  * player and replaces dialog 3 with dialog 2.
  */
 final class Audioplayer_1591356581_7a274977d8$17
     implements TrackInfoListener
 {
 
-  final AudioplayerActivity this$0;
-  final AudioItem val$audioItem;
+  final AudioplayerActivity outer;
+  final AudioItem audioItem;
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this$0.removeDialog(3);
-    this$0.stopTrackInfoLookup();
-    this$0.trackTitle = val$audioItem.title;
-    // A null info sets the three info-based parameters to empty strings, so no values carry over
-    // from an earlier item. The fbod parameter is always cleared.
+    outer.removeDialog(3);
+    outer.stopTrackInfoLookup();
+    outer.trackTitle = audioItem.title;
+    // A null info sets the three info-based fields to empty strings, so no values carry over
+    // from an earlier item. trackComment is always cleared.
     if(info != null)
     {
-      this$0.trackArtist = info.artist;
-      this$0.trackAlbum = info.album;
-      this$0.trackGenre = info.genre;
+      outer.trackArtist = info.artist;
+      outer.trackAlbum = info.album;
+      outer.trackGenre = info.genre;
     } else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackGenre = "";
+      outer.trackArtist = "";
+      outer.trackAlbum = "";
+      outer.trackGenre = "";
     }
-    this$0.trackComment = "";
-    this$0.trackDescription = val$audioItem.description;
-    this$0.updateTrackInfo();
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    outer.trackComment = "";
+    outer.trackDescription = audioItem.description;
+    outer.updateTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
+    outer.showDialog(2);
   }
 
-  Audioplayer_1591356581_7a274977d8$17(AudioplayerActivity paramAudioplayer_1591356581_7a274977d8, AudioItem paramAudioItem)
+  Audioplayer_1591356581_7a274977d8$17(AudioplayerActivity outer, AudioItem audioItem)
   {
-    this$0 = paramAudioplayer_1591356581_7a274977d8;
-    val$audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 }

@@ -1,37 +1,37 @@
 package com.calvatra.myapp;
 
 /**
- * Fallback when no track info is available: every info-based parameter is emptied, and only the
- * group id and goo parameter come from the item. Unlike the track-info callback, access$5500 runs
- * before the fields are set.
+ * Fallback when no track info is available: every info-based field is emptied, and only the
+ * title and description come from the item. Unlike the track-info callback, prepareTrackInfoDialog
+ * runs before the fields are set.
  */
 final class Audioplayer_1591356581_7a274977d8$18
     implements Runnable
 {
 
-  final AudioplayerActivity this$0;
-  final AudioItem val$audioItem;
+  final AudioplayerActivity outer;
+  final AudioItem audioItem;
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.stopTrackInfoLookup();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackTitle = val$audioItem.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackDescription = val$audioItem.description;
-    this$0.updateTrackInfo();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    outer.removeDialog(3);
+    outer.stopTrackInfoLookup();
+    outer.prepareTrackInfoDialog();
+    outer.trackTitle = audioItem.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackGenre = "";
+    outer.trackComment = "";
+    outer.trackDescription = audioItem.description;
+    outer.updateTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
   }
 
-  Audioplayer_1591356581_7a274977d8$18(AudioplayerActivity paramAudioplayer_1591356581_7a274977d8, AudioItem paramAudioItem)
+  Audioplayer_1591356581_7a274977d8$18(AudioplayerActivity outer, AudioItem audioItem)
   {
-    this$0 = paramAudioplayer_1591356581_7a274977d8;
-    val$audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 }

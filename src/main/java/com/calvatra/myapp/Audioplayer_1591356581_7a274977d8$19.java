@@ -9,17 +9,17 @@ final class Audioplayer_1591356581_7a274977d8$19
     implements Runnable
 {
 
-  final AudioplayerActivity this$0;
+  final AudioplayerActivity outer;
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 
-  Audioplayer_1591356581_7a274977d8$19(AudioplayerActivity paramAudioplayer_1591356581_7a274977d8)
+  Audioplayer_1591356581_7a274977d8$19(AudioplayerActivity outer)
   {
-    this$0 = paramAudioplayer_1591356581_7a274977d8;
+    this.outer = outer;
   }
 }

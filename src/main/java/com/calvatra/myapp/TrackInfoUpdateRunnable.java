@@ -2,7 +2,7 @@ package com.calvatra.myapp;
 
 /**
  * Same steps as TrackInfoReadyCallback without track info: the text fields are always blanked, and
- * access$5500 runs before they are set.
+ * prepareTrackInfoDialog runs before they are set.
  */
 final class TrackInfoUpdateRunnable implements Runnable {
    final AudioItem item;
