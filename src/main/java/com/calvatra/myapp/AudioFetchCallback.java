@@ -24,7 +24,7 @@ final class AudioFetchCallback implements FetchTask.AudioCallback
     public final void onStatus(String s, int i)
     {
         // Only these status codes carry a message worth keeping
-        if ((i == -3) || (i == -1))
+        if ((i == FetchTask.STATUS_READ_FAILED) || (i == FetchTask.STATUS_INVALID_SOURCE))
         {
             // Each matching status overwrites any earlier message. Other codes leave it unchanged.
             outer.errorMessage = s;

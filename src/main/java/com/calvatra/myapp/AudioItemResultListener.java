@@ -21,8 +21,9 @@ final class AudioItemResultListener implements FetchTask.AudioCallback {
 
     @Override
     public final void onStatus(String url, int errCode) {
-        // Only error codes -3 and -1 record the URL in errorMessage. All other codes are ignored.
-        if ((errCode == -3) || (errCode == -1))
+        // Only a read failure or an invalid source records the URL in errorMessage. All other codes
+        // are ignored.
+        if ((errCode == FetchTask.STATUS_READ_FAILED) || (errCode == FetchTask.STATUS_INVALID_SOURCE))
             activity.errorMessage = url;
     }
 

@@ -15,10 +15,10 @@ final class AudioplayerResultListener implements FetchTask.AudioCallback {
 	
 	@Override
 	public final void onStatus(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 store the canonic filename on the activity. Other codes are
+		// Only a read failure or an invalid source stores the canonic filename on the activity. Other codes are
 		// ignored.
-		if (errorCode == -3 ||
-				errorCode == -1) {
+		if (errorCode == FetchTask.STATUS_READ_FAILED ||
+				errorCode == FetchTask.STATUS_INVALID_SOURCE) {
 			activity.errorMessage = errorMessage;
 		}
 	}

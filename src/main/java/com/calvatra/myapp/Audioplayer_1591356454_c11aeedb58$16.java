@@ -1,7 +1,8 @@
 package com.calvatra.myapp;
 
 /**
- * Passes results on to the owner. Of the errors, only codes -3 and -1 keep their message.
+ * Passes results on to the owner. Of the errors, only a read failure or an invalid source
+ * keeps its message.
  */
 final class Audioplayer_1591356454_c11aeedb58$16 implements FetchTask.AudioCallback {
     final AudioplayerActivity owner;
@@ -20,7 +21,7 @@ final class Audioplayer_1591356454_c11aeedb58$16 implements FetchTask.AudioCallb
             final int err_code
     ) {
         // Any other error code leaves errorMessage unchanged.
-        if (err_code == -3 || err_code == -1) {
+        if (err_code == FetchTask.STATUS_READ_FAILED || err_code == FetchTask.STATUS_INVALID_SOURCE) {
             owner.errorMessage = err_msg;
         }
     }

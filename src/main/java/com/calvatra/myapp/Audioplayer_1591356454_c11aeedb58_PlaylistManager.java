@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Audioplayer_1591356454_c11aeedb58_PlaylistManager extends IntentSer
 				
 				final String filename = intent.getStringExtra("com.exampledev.myapp.PlaylistManager.extra.FILENAME");
 				// Defaults to one day. 
-				final long maxAgeMillis = intent.getLongExtra("com.exampledev.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.exampledev.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				// A null or empty filename fails with ERROR_LOADING before any loader is created.
 				if (filename != null && !"".equals(filename)) {

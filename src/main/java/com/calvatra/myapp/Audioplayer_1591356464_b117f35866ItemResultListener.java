@@ -13,12 +13,13 @@ final class Audioplayer_1591356464_b117f35866ItemResultListener implements Fetch
 		outer.handleAudioResult(item, result);
 	}
 	/**
-	 * Only codes -3 and -1 update the shown download status. All other codes are ignored.
+	 * Only a read failure or an invalid source updates the shown download status. All other codes
+	 * are ignored.
 	 */
 	@Override
 	public final void onStatus(String status, int code)
 	{
-		if (code == -3 || code == -1)
+		if (code == FetchTask.STATUS_READ_FAILED || code == FetchTask.STATUS_INVALID_SOURCE)
 		{
 			outer.errorMessage = status;
 		}

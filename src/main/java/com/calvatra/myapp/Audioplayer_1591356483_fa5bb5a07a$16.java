@@ -22,8 +22,8 @@ final class Audioplayer_1591356483_fa5bb5a07a$16 implements FetchTask.AudioCallb
 
     @Override
     public final void onStatus(String message, int code) {
-        // Only the messages of codes -3 and -1 are kept
-        if (code == -3 || code == -1) {
+        // Only the messages of a read failure or an invalid source are kept
+        if (code == FetchTask.STATUS_READ_FAILED || code == FetchTask.STATUS_INVALID_SOURCE) {
             // Other codes leave errorMessage unchanged, so an earlier kept message survives.
             this.activity.errorMessage = message;
         }

@@ -21,7 +21,7 @@ final class Audioplayer_1591356493_8924a76008$16 implements FetchTask.AudioCallb
   @Override
   public final void onStatus(String s, int i) {
     // only these codes keep their message
-    if (i == -3 || i == -1) {
+    if (i == FetchTask.STATUS_READ_FAILED || i == FetchTask.STATUS_INVALID_SOURCE) {
       outer.errorMessage = s;
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audioplayer_1591356493_8924a76008_PlaylistManager extends IntentSer
                 String filepath = intent.getStringExtra("com.calvatra.myapp.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the limit is 86400000 ms (24 h). A value of 0 or less
                 // turns the age check off in loadPlaylist.
-                long maxAge = intent.getLongExtra("com.calvatra.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.calvatra.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filepath != null) && (!("").equals(filepath))) {
                     Playlist playlist = loadPlaylist(filepath, maxAge);
                     // Cancellation is checked first, so a playlist that finished loading is still

@@ -14,7 +14,7 @@ final class Audioplayer_1591356533_f1c5cc7c96$16 implements FetchTask.AudioCallb
     @Override // Downloader.ResultListener
     public final void onStatus(String downloadUrl, int errorCode) {
         // Only these two codes record the URL; any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == FetchTask.STATUS_READ_FAILED || errorCode == FetchTask.STATUS_INVALID_SOURCE) {
             this.outer.errorMessage = downloadUrl;
         }
     }

@@ -10,7 +10,7 @@ final class Audioplayer_1591356533_f1c5cc7c96$19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1591356533_f1c5cc7c96$19(AudioplayerActivity outer) {

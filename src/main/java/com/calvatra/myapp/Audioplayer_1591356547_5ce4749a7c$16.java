@@ -21,11 +21,11 @@ final class Audioplayer_1591356547_5ce4749a7c$16 implements FetchTask.AudioCallb
 
 		@Override
 		public final void onStatus (String message, int messageTypeCode) {
-			// Only codes -3 and -1 are kept, and each one overwrites the previous message. All
+			// Only these two codes are kept, and each one overwrites the previous message. All
 			// other codes are dropped.
 			switch (messageTypeCode) {
-			case -3:
-			case -1:
+			case FetchTask.STATUS_READ_FAILED:
+			case FetchTask.STATUS_INVALID_SOURCE:
 				outer.errorMessage = message;
 				break;
 			default:

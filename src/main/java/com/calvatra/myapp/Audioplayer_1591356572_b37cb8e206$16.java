@@ -17,8 +17,8 @@ final class Audioplayer_1591356572_b37cb8e206$16 implements FetchTask.AudioCallb
 
     @Override
     public final void onStatus(final String s, final int i) {
-        // Only codes -3 and -1 record the message. Any other error code is ignored here.
-        if (i == -3 || i == -1) {
+        // Only these two codes record the message. Any other error code is ignored here.
+        if (i == FetchTask.STATUS_READ_FAILED || i == FetchTask.STATUS_INVALID_SOURCE) {
             player.errorMessage = s;
         }
     }

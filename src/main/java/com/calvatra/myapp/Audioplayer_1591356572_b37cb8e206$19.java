@@ -11,8 +11,8 @@ final class Audioplayer_1591356572_b37cb8e206$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 before showing the toast. The duration 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3 before showing the toast.
         player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

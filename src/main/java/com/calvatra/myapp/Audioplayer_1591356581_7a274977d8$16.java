@@ -20,8 +20,8 @@ final class Audioplayer_1591356581_7a274977d8$16
   @Override
   public final void onStatus(String message, int errorCode)
   {
-    // Only codes -3 and -1 store the message on the player; any other code is dropped.
-    if(errorCode == -3 || errorCode == -1)
+    // Only these two codes store the message on the player; any other code is dropped.
+    if(errorCode == FetchTask.STATUS_READ_FAILED || errorCode == FetchTask.STATUS_INVALID_SOURCE)
       outer.errorMessage = message;
   }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 handleLoad(
                         intent.getStringExtra(EXTRA_FILENAME),
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L)
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS)
                 );
             } else if (ACTION_EXPAND.equals(action)) {
                 handleExpand(

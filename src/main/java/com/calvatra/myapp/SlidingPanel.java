@@ -24,8 +24,8 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 is the first SlidingPanel attribute; it falls back to 300 when unset.
-		duration = a.getInt(0, 300);
+		// The duration falls back to 300 when unset.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
 		// The TypedArray must not be read after it is recycled.
 		a.recycle();

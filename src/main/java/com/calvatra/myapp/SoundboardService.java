@@ -41,7 +41,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return android.media.AudioManager.STREAM_RING;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SoundboardService extends AudioService {
         // API 26 and above request focus with the cached AudioFocusRequest; older versions ask per
         // stream. The state becomes FOCUSED only when the helper reports success, and a null
         // helper leaves it unchanged.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(audioFocusState != AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestAudioFocus(getFocusRequest()))
                 audioFocusState = AudioFocusState.FOCUSED;
         }
@@ -84,7 +84,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonFocus() {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandoning must pass the same request object that was used to gain focus. The state
             // is cleared only if the helper reports success.
             if(audioFocusState == AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonAudioFocusRequest(getFocusRequest()))

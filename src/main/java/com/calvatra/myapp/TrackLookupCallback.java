@@ -16,9 +16,9 @@ final class TrackLookupCallback implements FetchTask.AudioCallback {
 
    @Override
    public final void onStatus(String s, int i) {
-      // Only failure codes -3 and -1 store the message in errorMessage; other codes are
+      // Only these two failure codes store the message in errorMessage; other codes are
       // ignored.
-      if (i == -3 || i == -1) {
+      if (i == FetchTask.STATUS_READ_FAILED || i == FetchTask.STATUS_INVALID_SOURCE) {
          this.outer.errorMessage = s;
       }
    }
