@@ -21,13 +21,13 @@ final class AudioFetchCallback implements FetchTask.AudioCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only these status codes carry a message worth keeping
-        if ((i == FetchTask.STATUS_READ_FAILED) || (i == FetchTask.STATUS_INVALID_SOURCE))
+        if ((code == FetchTask.STATUS_READ_FAILED) || (code == FetchTask.STATUS_INVALID_SOURCE))
         {
             // Each matching status overwrites any earlier message. Other codes leave it unchanged.
-            outer.errorMessage = s;
+            outer.errorMessage = message;
         }
     }
 }

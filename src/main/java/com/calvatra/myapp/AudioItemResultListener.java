@@ -20,11 +20,11 @@ final class AudioItemResultListener implements FetchTask.AudioCallback {
     }
 
     @Override
-    public final void onStatus(String url, int errCode) {
-        // Only a read failure or an invalid source records the URL in errorMessage. All other codes
-        // are ignored.
+    public final void onStatus(String message, int errCode) {
+        // Only a read failure or an invalid source records the message in errorMessage. All other
+        // codes are ignored.
         if ((errCode == FetchTask.STATUS_READ_FAILED) || (errCode == FetchTask.STATUS_INVALID_SOURCE))
-            activity.errorMessage = url;
+            activity.errorMessage = message;
     }
 
 }

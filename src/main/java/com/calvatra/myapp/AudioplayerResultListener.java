@@ -15,8 +15,8 @@ final class AudioplayerResultListener implements FetchTask.AudioCallback {
 	
 	@Override
 	public final void onStatus(String errorMessage, int errorCode) {
-		// Only a read failure or an invalid source stores the canonic filename on the activity. Other codes are
-		// ignored.
+		// Only a read failure or an invalid source stores the message on the activity. Other
+		// codes are ignored.
 		if (errorCode == FetchTask.STATUS_READ_FAILED ||
 				errorCode == FetchTask.STATUS_INVALID_SOURCE) {
 			activity.errorMessage = errorMessage;

@@ -19,10 +19,10 @@ final class Audioplayer_1591356493_8924a76008$16 implements FetchTask.AudioCallb
   }
 
   @Override
-  public final void onStatus(String s, int i) {
+  public final void onStatus(String message, int code) {
     // only these codes keep their message
-    if (i == FetchTask.STATUS_READ_FAILED || i == FetchTask.STATUS_INVALID_SOURCE) {
-      outer.errorMessage = s;
+    if (code == FetchTask.STATUS_READ_FAILED || code == FetchTask.STATUS_INVALID_SOURCE) {
+      outer.errorMessage = message;
     }
   }
 }

@@ -12,10 +12,10 @@ final class Audioplayer_1591356533_f1c5cc7c96$16 implements FetchTask.AudioCallb
     }
 
     @Override // Downloader.ResultListener
-    public final void onStatus(String downloadUrl, int errorCode) {
-        // Only these two codes record the URL; any other error code is ignored.
+    public final void onStatus(String message, int errorCode) {
+        // Only these two codes record the message; any other error code is ignored.
         if (errorCode == FetchTask.STATUS_READ_FAILED || errorCode == FetchTask.STATUS_INVALID_SOURCE) {
-            this.outer.errorMessage = downloadUrl;
+            this.outer.errorMessage = message;
         }
     }
 

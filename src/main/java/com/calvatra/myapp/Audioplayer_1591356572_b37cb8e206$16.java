@@ -16,10 +16,10 @@ final class Audioplayer_1591356572_b37cb8e206$16 implements FetchTask.AudioCallb
     }
 
     @Override
-    public final void onStatus(final String s, final int i) {
+    public final void onStatus(final String message, final int code) {
         // Only these two codes record the message. Any other error code is ignored here.
-        if (i == FetchTask.STATUS_READ_FAILED || i == FetchTask.STATUS_INVALID_SOURCE) {
-            player.errorMessage = s;
+        if (code == FetchTask.STATUS_READ_FAILED || code == FetchTask.STATUS_INVALID_SOURCE) {
+            player.errorMessage = message;
         }
     }
 }

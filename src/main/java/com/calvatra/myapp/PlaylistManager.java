@@ -151,16 +151,16 @@ public class PlaylistManager extends IntentService {
     /**
      * Stores the new playlist status
      *
-     * @param str                The key label for the stored status object in shared preferences
+     * @param key                The key label for the stored status object in shared preferences
      * @param newPlaylistStatus  The new playlist status being stored
      */
-    private void storeStatus(final String str, final PlaylistStatus newPlaylistStatus) {
+    private void storeStatus(final String key, final PlaylistStatus newPlaylistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sampledev.myapp.Audioplayer_1591356581_7a274977d8.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
 
             if (editor != null) {
-                editor.putString(str, newPlaylistStatus.name());
+                editor.putString(key, newPlaylistStatus.name());
                 // commit() writes synchronously, so the status is on disk before the next step
                 // runs, even if the process is killed right after.
                 editor.commit();

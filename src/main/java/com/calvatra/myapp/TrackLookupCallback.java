@@ -15,11 +15,11 @@ final class TrackLookupCallback implements FetchTask.AudioCallback {
    }
 
    @Override
-   public final void onStatus(String s, int i) {
+   public final void onStatus(String message, int code) {
       // Only these two failure codes store the message in errorMessage; other codes are
       // ignored.
-      if (i == FetchTask.STATUS_READ_FAILED || i == FetchTask.STATUS_INVALID_SOURCE) {
-         this.outer.errorMessage = s;
+      if (code == FetchTask.STATUS_READ_FAILED || code == FetchTask.STATUS_INVALID_SOURCE) {
+         this.outer.errorMessage = message;
       }
    }
 }
