@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 this.download(intent.getStringExtra("com.example.myapp.extra.FROM_URI"),
                         intent.getBooleanExtra("com.example.myapp.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.example.myapp.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.example.myapp.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.example.myapp.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.example.myapp.AudioCache.action.DELETE")) {
                 this.deleteFile(intent.getStringExtra("com.example.myapp.extra.FROM_URI"));
             }
@@ -397,7 +397,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, currentCache);
         }
     }

@@ -11,9 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-// Referenced classes of package com.calvatra.myapp:
-//            Playlist, AudioService
-
 public class Audioplayer_1591356563_ed33f379fe_PlaylistManager extends IntentService
 {
     /**
