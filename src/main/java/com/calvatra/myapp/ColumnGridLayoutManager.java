@@ -78,8 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
             return actualColumnCount;
-        } else {
-            recyclerView.getWidth();
         }
         return desiredColumns;
     }
@@ -92,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // The span count is recomputed each time the view is attached, since its width may have
         // changed.
-        super.setSpanCount((computeSpanCount(this.spanCount)));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
