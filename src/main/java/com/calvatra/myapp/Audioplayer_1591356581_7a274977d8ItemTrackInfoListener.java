@@ -4,7 +4,7 @@ package com.calvatra.myapp;
  * Track-info callback for one audio item. It stores the item's title and details on the
  * player and replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1591356581_7a274977d8$17
+final class Audioplayer_1591356581_7a274977d8ItemTrackInfoListener
     implements TrackInfoListener
 {
 
@@ -38,7 +38,7 @@ final class Audioplayer_1591356581_7a274977d8$17
     outer.showDialog(2);
   }
 
-  Audioplayer_1591356581_7a274977d8$17(AudioplayerActivity outer, AudioItem audioItem)
+  Audioplayer_1591356581_7a274977d8ItemTrackInfoListener(AudioplayerActivity outer, AudioItem audioItem)
   {
     this.outer = outer;
     this.audioItem = audioItem;

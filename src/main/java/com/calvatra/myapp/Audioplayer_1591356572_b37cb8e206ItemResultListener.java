@@ -1,10 +1,10 @@
 package com.calvatra.myapp;
 
-final class Audioplayer_1591356572_b37cb8e206$16 implements FetchTask.AudioCallback {
+final class Audioplayer_1591356572_b37cb8e206ItemResultListener implements FetchTask.AudioCallback {
     final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1591356572_b37cb8e206$16(final AudioplayerActivity player, final AudioItem item) {
+    Audioplayer_1591356572_b37cb8e206ItemResultListener(final AudioplayerActivity player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }

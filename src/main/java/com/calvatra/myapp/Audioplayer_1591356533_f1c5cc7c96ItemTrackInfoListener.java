@@ -3,7 +3,7 @@ package com.calvatra.myapp;
 /**
  * Fills the info fields once track info arrives, then replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1591356533_f1c5cc7c96$17 implements TrackInfoListener {
+final class Audioplayer_1591356533_f1c5cc7c96ItemTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -30,7 +30,7 @@ final class Audioplayer_1591356533_f1c5cc7c96$17 implements TrackInfoListener {
         this.outer.showDialog(2);
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$17(AudioplayerActivity outer, AudioItem audioItem) {
+    Audioplayer_1591356533_f1c5cc7c96ItemTrackInfoListener(AudioplayerActivity outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }

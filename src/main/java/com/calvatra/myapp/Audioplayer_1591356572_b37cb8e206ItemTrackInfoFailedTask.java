@@ -2,10 +2,10 @@ package com.calvatra.myapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591356572_b37cb8e206$19 implements Runnable {
+final class Audioplayer_1591356572_b37cb8e206ItemTrackInfoFailedTask implements Runnable {
     final AudioplayerActivity player;
 
-    Audioplayer_1591356572_b37cb8e206$19(final AudioplayerActivity player) {
+    Audioplayer_1591356572_b37cb8e206ItemTrackInfoFailedTask(final AudioplayerActivity player) {
         this.player = player;
     }
 

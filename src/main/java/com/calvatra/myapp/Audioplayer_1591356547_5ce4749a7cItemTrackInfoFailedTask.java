@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Failure path: drops the progress dialog and shows only a toast, not the details dialog.
  */
-final class Audioplayer_1591356547_5ce4749a7c$19 implements Runnable {
-		Audioplayer_1591356547_5ce4749a7c$19( final AudioplayerActivity audioplayer ) {
+final class Audioplayer_1591356547_5ce4749a7cItemTrackInfoFailedTask implements Runnable {
+		Audioplayer_1591356547_5ce4749a7cItemTrackInfoFailedTask( final AudioplayerActivity audioplayer ) {
 			outer = audioplayer;
 		}
 

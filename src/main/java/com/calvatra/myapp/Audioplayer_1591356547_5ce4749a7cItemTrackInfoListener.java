@@ -1,7 +1,7 @@
 package com.calvatra.myapp;
 
-final class Audioplayer_1591356547_5ce4749a7c$17 implements TrackInfoListener {
-		Audioplayer_1591356547_5ce4749a7c$17( final AudioplayerActivity audioplayer, final AudioItem audioitem ) {
+final class Audioplayer_1591356547_5ce4749a7cItemTrackInfoListener implements TrackInfoListener {
+		Audioplayer_1591356547_5ce4749a7cItemTrackInfoListener( final AudioplayerActivity audioplayer, final AudioItem audioitem ) {
 			outer = audioplayer;
 			item = audioitem;
 		}

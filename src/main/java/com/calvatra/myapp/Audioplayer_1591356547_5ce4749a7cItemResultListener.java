@@ -3,9 +3,9 @@ package com.calvatra.myapp;
 /**
  * Passes fetch results for one AudioItem back to the player.
  */
-final class Audioplayer_1591356547_5ce4749a7c$16 implements FetchTask.AudioCallback {
+final class Audioplayer_1591356547_5ce4749a7cItemResultListener implements FetchTask.AudioCallback {
 
-	  Audioplayer_1591356547_5ce4749a7c$16( final AudioplayerActivity audioplayer, 
+	  Audioplayer_1591356547_5ce4749a7cItemResultListener( final AudioplayerActivity audioplayer, 
 			  final AudioItem audioitem ) {
 	    this.outer = audioplayer ;
 	    this.item = audioitem ;

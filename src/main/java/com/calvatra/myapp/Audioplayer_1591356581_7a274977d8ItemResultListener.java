@@ -4,7 +4,7 @@ package com.calvatra.myapp;
  * Download callback tied to one audio item; each result is passed to the outer player together
  * with that item.
  */
-final class Audioplayer_1591356581_7a274977d8$16
+final class Audioplayer_1591356581_7a274977d8ItemResultListener
     implements FetchTask.AudioCallback
 {
 
@@ -25,7 +25,7 @@ final class Audioplayer_1591356581_7a274977d8$16
       outer.errorMessage = message;
   }
 
-  Audioplayer_1591356581_7a274977d8$16(AudioplayerActivity outer, AudioItem audioItem)
+  Audioplayer_1591356581_7a274977d8ItemResultListener(AudioplayerActivity outer, AudioItem audioItem)
   {
     this.outer = outer;
     this.audioItem = audioItem;

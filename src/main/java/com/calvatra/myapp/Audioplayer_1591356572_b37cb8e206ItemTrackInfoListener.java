@@ -1,10 +1,10 @@
 package com.calvatra.myapp;
 
-final class Audioplayer_1591356572_b37cb8e206$17 implements TrackInfoListener {
+final class Audioplayer_1591356572_b37cb8e206ItemTrackInfoListener implements TrackInfoListener {
     final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1591356572_b37cb8e206$17(final AudioplayerActivity player, final AudioItem item) {
+    Audioplayer_1591356572_b37cb8e206ItemTrackInfoListener(final AudioplayerActivity player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.calvatra.myapp;
  * Passes each download result to handleAudioResult together with the item this listener was
  * created for.
  */
-final class Audioplayer_1591356493_8924a76008$16 implements FetchTask.AudioCallback {
+final class Audioplayer_1591356493_8924a76008ItemResultListener implements FetchTask.AudioCallback {
   final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1591356493_8924a76008$16(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
+  Audioplayer_1591356493_8924a76008ItemResultListener(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
     outer = audioplayer;
     item = audioitem;
   }

@@ -1,10 +1,10 @@
 package com.calvatra.myapp;
 
-final class Audioplayer_1591356572_b37cb8e206$18 implements Runnable {
+final class Audioplayer_1591356572_b37cb8e206ItemRefreshTask implements Runnable {
     final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1591356572_b37cb8e206$18(final AudioplayerActivity player, final AudioItem item) {
+    Audioplayer_1591356572_b37cb8e206ItemRefreshTask(final AudioplayerActivity player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.calvatra.myapp;
  * Binds the activity and item at construction so results are handled for the item that was
  * requested.
  */
-final class Audioplayer_1591356483_fa5bb5a07a$16 implements FetchTask.AudioCallback {
+final class Audioplayer_1591356483_fa5bb5a07aItemResultListener implements FetchTask.AudioCallback {
     final AudioplayerActivity activity;
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$16(AudioplayerActivity activity,
+    Audioplayer_1591356483_fa5bb5a07aItemResultListener(AudioplayerActivity activity,
                                          AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;

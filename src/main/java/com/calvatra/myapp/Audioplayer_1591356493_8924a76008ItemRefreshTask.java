@@ -4,11 +4,11 @@ package com.calvatra.myapp;
  * Fills in the track fields using only the item's title and path, leaving artist, album, genre and
  * comment empty, then shows dialog 2.
  */
-final class Audioplayer_1591356493_8924a76008$18 implements Runnable {
+final class Audioplayer_1591356493_8924a76008ItemRefreshTask implements Runnable {
   final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1591356493_8924a76008$18(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
+  Audioplayer_1591356493_8924a76008ItemRefreshTask(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
     outer = audioplayer;
     item = audioitem;
   }

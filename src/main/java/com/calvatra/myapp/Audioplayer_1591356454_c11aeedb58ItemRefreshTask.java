@@ -4,10 +4,10 @@ package com.calvatra.myapp;
  * Shows the track details with only title and path. Every other field is cleared so nothing from
  * an earlier track remains.
  */
-final class Audioplayer_1591356454_c11aeedb58$18 implements Runnable {
+final class Audioplayer_1591356454_c11aeedb58ItemRefreshTask implements Runnable {
     final AudioplayerActivity owner;
     final AudioItem item;
-    Audioplayer_1591356454_c11aeedb58$18(final AudioplayerActivity owner, final AudioItem item) {
+    Audioplayer_1591356454_c11aeedb58ItemRefreshTask(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

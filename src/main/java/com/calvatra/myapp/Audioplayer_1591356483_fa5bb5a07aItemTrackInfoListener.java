@@ -1,11 +1,11 @@
 package com.calvatra.myapp;
 
-final class Audioplayer_1591356483_fa5bb5a07a$17 implements TrackInfoListener {
+final class Audioplayer_1591356483_fa5bb5a07aItemTrackInfoListener implements TrackInfoListener {
     final AudioplayerActivity activity;
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$17(AudioplayerActivity activity,
+    Audioplayer_1591356483_fa5bb5a07aItemTrackInfoListener(AudioplayerActivity activity,
                                          AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;

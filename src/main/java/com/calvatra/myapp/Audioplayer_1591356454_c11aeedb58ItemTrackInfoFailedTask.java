@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audioplayer_1591356454_c11aeedb58$19 implements Runnable {
+final class Audioplayer_1591356454_c11aeedb58ItemTrackInfoFailedTask implements Runnable {
     final AudioplayerActivity owner;
-    Audioplayer_1591356454_c11aeedb58$19(final AudioplayerActivity owner) {
+    Audioplayer_1591356454_c11aeedb58ItemTrackInfoFailedTask(final AudioplayerActivity owner) {
         this.owner = owner;
     }
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that the track info could not be fetched.
  */
-final class Audioplayer_1591356493_8924a76008$19 implements Runnable {
+final class Audioplayer_1591356493_8924a76008ItemTrackInfoFailedTask implements Runnable {
   final AudioplayerActivity outer;
 
-  Audioplayer_1591356493_8924a76008$19(final AudioplayerActivity audioplayer) {
+  Audioplayer_1591356493_8924a76008ItemTrackInfoFailedTask(final AudioplayerActivity audioplayer) {
     outer = audioplayer;
   }
 

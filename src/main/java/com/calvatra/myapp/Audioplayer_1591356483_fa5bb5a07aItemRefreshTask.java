@@ -3,12 +3,12 @@ package com.calvatra.myapp;
 /**
  * Shows the info dialog with only the item's URL and title; every other field is cleared.
  */
-final class Audioplayer_1591356483_fa5bb5a07a$18 implements Runnable {
+final class Audioplayer_1591356483_fa5bb5a07aItemRefreshTask implements Runnable {
     final AudioplayerActivity activity;
 
     final AudioItem item;
 
-    Audioplayer_1591356483_fa5bb5a07a$18(AudioplayerActivity activity,
+    Audioplayer_1591356483_fa5bb5a07aItemRefreshTask(AudioplayerActivity activity,
                                          AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
@@ -24,7 +24,8 @@ final class Audioplayer_1591356483_fa5bb5a07a$18 implements Runnable {
 
         this.activity.stopTrackInfoLookup();
 
-        // prepareTrackInfoDialog runs here before the fields are set, while $17 calls it after.
+        // prepareTrackInfoDialog runs here before the fields are set, while the track-info listener
+        // calls it after.
         this.activity.prepareTrackInfoDialog();
 
         this.activity.trackTitle = item.title;

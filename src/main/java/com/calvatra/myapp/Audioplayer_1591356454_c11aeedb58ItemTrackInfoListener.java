@@ -3,10 +3,10 @@ package com.calvatra.myapp;
 /**
  * Fills the owner's track fields from the result, then removes dialog 3 and shows dialog 2.
  */
-final class Audioplayer_1591356454_c11aeedb58$17 implements TrackInfoListener {
+final class Audioplayer_1591356454_c11aeedb58ItemTrackInfoListener implements TrackInfoListener {
     final AudioplayerActivity owner;
     final AudioItem item;
-    Audioplayer_1591356454_c11aeedb58$17(final AudioplayerActivity owner, final AudioItem item) {
+    Audioplayer_1591356454_c11aeedb58ItemTrackInfoListener(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

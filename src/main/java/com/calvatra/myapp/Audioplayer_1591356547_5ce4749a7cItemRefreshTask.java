@@ -4,8 +4,8 @@ package com.calvatra.myapp;
  * Fallback when no track info is available: the details dialog shows only the item's location and
  * track type.
  */
-final class Audioplayer_1591356547_5ce4749a7c$18 implements Runnable {
-		Audioplayer_1591356547_5ce4749a7c$18( final AudioplayerActivity audioplayer, final AudioItem audioitem ) {
+final class Audioplayer_1591356547_5ce4749a7cItemRefreshTask implements Runnable {
+		Audioplayer_1591356547_5ce4749a7cItemRefreshTask( final AudioplayerActivity audioplayer, final AudioItem audioitem ) {
 			outer = audioplayer;
 			item = audioitem;
 		}

@@ -2,10 +2,10 @@ package com.calvatra.myapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591356483_fa5bb5a07a$19 implements Runnable {
+final class Audioplayer_1591356483_fa5bb5a07aItemTrackInfoFailedTask implements Runnable {
     final AudioplayerActivity activity;
 
-    Audioplayer_1591356483_fa5bb5a07a$19(AudioplayerActivity activity) {
+    Audioplayer_1591356483_fa5bb5a07aItemTrackInfoFailedTask(AudioplayerActivity activity) {
         this.activity = activity;
     }
 

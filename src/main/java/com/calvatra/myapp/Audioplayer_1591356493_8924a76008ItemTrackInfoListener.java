@@ -1,10 +1,10 @@
 package com.calvatra.myapp;
 
-final class Audioplayer_1591356493_8924a76008$17 implements TrackInfoListener {
+final class Audioplayer_1591356493_8924a76008ItemTrackInfoListener implements TrackInfoListener {
   final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1591356493_8924a76008$17(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
+  Audioplayer_1591356493_8924a76008ItemTrackInfoListener(final AudioplayerActivity audioplayer, final AudioItem audioitem) {
     outer = audioplayer;
     item = audioitem;
   }

@@ -4,7 +4,7 @@ package com.calvatra.myapp;
  * Shows dialog 2 with only the item's title and location, all other fields blank. Unlike the
  * track-info listener, prepareTrackInfoDialog runs before the fields are set.
  */
-final class Audioplayer_1591356533_f1c5cc7c96$18 implements Runnable {
+final class Audioplayer_1591356533_f1c5cc7c96ItemRefreshTask implements Runnable {
 
     @Override
     public final void run() {
@@ -22,7 +22,7 @@ final class Audioplayer_1591356533_f1c5cc7c96$18 implements Runnable {
         this.outer.showDialog(2);
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$18(AudioplayerActivity outer, AudioItem audioItem) {
+    Audioplayer_1591356533_f1c5cc7c96ItemRefreshTask(AudioplayerActivity outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }

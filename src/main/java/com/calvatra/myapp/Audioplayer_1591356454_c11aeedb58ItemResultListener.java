@@ -4,10 +4,10 @@ package com.calvatra.myapp;
  * Passes results on to the owner. Of the errors, only a read failure or an invalid source
  * keeps its message.
  */
-final class Audioplayer_1591356454_c11aeedb58$16 implements FetchTask.AudioCallback {
+final class Audioplayer_1591356454_c11aeedb58ItemResultListener implements FetchTask.AudioCallback {
     final AudioplayerActivity owner;
     final AudioItem item;
-    Audioplayer_1591356454_c11aeedb58$16(final AudioplayerActivity owner, final AudioItem item) {
+    Audioplayer_1591356454_c11aeedb58ItemResultListener(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

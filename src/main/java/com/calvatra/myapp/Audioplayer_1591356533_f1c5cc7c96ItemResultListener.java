@@ -4,7 +4,7 @@ package com.calvatra.myapp;
  * Result listener for a download of one AudioItem. Results go to the outer activity together with
  * that item.
  */
-final class Audioplayer_1591356533_f1c5cc7c96$16 implements FetchTask.AudioCallback {
+final class Audioplayer_1591356533_f1c5cc7c96ItemResultListener implements FetchTask.AudioCallback {
 
     @Override
     public final void onResult(AudioResult trackResult) {
@@ -19,7 +19,7 @@ final class Audioplayer_1591356533_f1c5cc7c96$16 implements FetchTask.AudioCallb
         }
     }
 
-    Audioplayer_1591356533_f1c5cc7c96$16(AudioplayerActivity outer, AudioItem audioItem) {
+    Audioplayer_1591356533_f1c5cc7c96ItemResultListener(AudioplayerActivity outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }

@@ -5,7 +5,7 @@ package com.calvatra.myapp;
  * title and description come from the item. Unlike the track-info callback, prepareTrackInfoDialog
  * runs before the fields are set.
  */
-final class Audioplayer_1591356581_7a274977d8$18
+final class Audioplayer_1591356581_7a274977d8ItemRefreshTask
     implements Runnable
 {
 
@@ -29,7 +29,7 @@ final class Audioplayer_1591356581_7a274977d8$18
     outer.showDialog(2);
   }
 
-  Audioplayer_1591356581_7a274977d8$18(AudioplayerActivity outer, AudioItem audioItem)
+  Audioplayer_1591356581_7a274977d8ItemRefreshTask(AudioplayerActivity outer, AudioItem audioItem)
   {
     this.outer = outer;
     this.audioItem = audioItem;
